@@ -1,0 +1,16 @@
+package com.peldenia.music.data.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only id and name are required; absent fields become empty or zero.
+ */
+@Serializable
+data class CollaboratorDto(
+    val id: Long,
+    val name: String,
+    val title: String = "",
+    val bio: String = "",
+    val photoUrl: String = "",
+    val sortOrder: Int = 0,
+)

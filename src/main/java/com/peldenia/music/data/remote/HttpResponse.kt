@@ -1,0 +1,10 @@
+package com.peldenia.music.data.remote
+
+/**
+ * Generated equals and hashCode compare bodyBytes by array identity, not contents.
+ */
+private data class HttpResponse(
+	val bodyBytes: ByteArray,
+	val statusCode: Int,
+	val headers: Map<String, String>,
+)

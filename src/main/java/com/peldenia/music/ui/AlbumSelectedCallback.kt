@@ -1,0 +1,12 @@
+package com.peldenia.music.ui
+
+private class AlbumSelectedCallback(
+    private val viewModel: LibraryViewModel,
+) : (Long?) -> Unit {
+    /**
+     * A null albumId is passed through unchanged to onAlbumSelected.
+     */
+    override fun invoke(albumId: Long?) {
+        viewModel.onAlbumSelected(albumId)
+    }
+}

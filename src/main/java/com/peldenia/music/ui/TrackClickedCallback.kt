@@ -1,0 +1,14 @@
+package com.peldenia.music.ui
+
+import com.peldenia.music.model.TrackSummary
+
+/**
+ * Lets onTrackClicked be passed wherever a (TrackSummary) -> Unit is expected.
+ */
+private class TrackClickedCallback(
+    private val viewModel: LibraryViewModel,
+) : (TrackSummary) -> Unit {
+    override fun invoke(trackSummary: TrackSummary) {
+        viewModel.onTrackClicked(trackSummary)
+    }
+}

@@ -1,0 +1,10 @@
+package com.peldenia.music.ui.adaptive
+
+/**
+ * Ordered narrowest to widest; windowLayoutMode picks one from the width in dp.
+ */
+internal enum class WindowLayoutMode {
+    Compact,
+    Medium,
+    Expanded,
+}

@@ -1,0 +1,21 @@
+package com.peldenia.music.ui.library
+
+import androidx.compose.runtime.MutableState
+import com.peldenia.music.model.TrackSummary
+
+private class SelectionToggle(
+    private val track: TrackSummary,
+    private val selected: MutableState<List<Long>>
+) : Function1<Boolean, Unit> {
+    override fun invoke(checked: Boolean) {
+        val selectedState = selected
+        // List plus appends even if the id is already present, and minus drops only its first
+        // occurrence.
+        val next = if (checked) {
+            selectedState.value + track.id
+        } else {
+            selectedState.value - track.id
+        }
+        selected.value = next
+    }
+}

@@ -1,0 +1,14 @@
+package com.peldenia.music.ui.player
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * The colour set for one player look, private to this file.
+ */
+private data class PlayerPalette(
+    val background: Color,
+    val surface: Color,
+    val accent: Color,
+    val onAccent: Color,
+    val ambientAlpha: Float
+)

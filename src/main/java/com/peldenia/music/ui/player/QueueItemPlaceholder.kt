@@ -1,0 +1,11 @@
+package com.peldenia.music.ui.player
+
+private class QueueItemPlaceholder<T>(
+    private val items: List<T>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // Reading the item makes an out-of-range index throw. The result is always null.
+        items[index]
+        return null
+    }
+}

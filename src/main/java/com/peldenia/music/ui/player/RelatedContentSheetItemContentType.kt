@@ -1,0 +1,15 @@
+package com.peldenia.music.ui.player
+
+import com.peldenia.music.model.TrackSummary
+
+private class RelatedContentSheetItemContentType(
+    private val items: List<TrackSummary>,
+) : (Int) -> Any? {
+    /**
+     * Every row gets a null content type; an out-of-range index still throws from the list read.
+     */
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

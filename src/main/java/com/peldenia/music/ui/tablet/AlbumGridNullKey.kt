@@ -1,0 +1,8 @@
+package com.peldenia.music.ui.tablet
+
+/**
+ * Ignores its argument, so every grid item, null included, maps to null.
+ */
+private object AlbumGridNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
