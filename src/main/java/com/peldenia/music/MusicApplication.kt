@@ -34,9 +34,14 @@ class MusicApplication : Application(), PlaybackDependenciesProvider, ImageLoade
     val songDownloadManager: SongDownloadManager by lazy { SongDownloadManager(this) }
     val favoriteManager: FavoriteManager by lazy { FavoriteManager(this) }
     val trackShareManager: TrackShareManager by lazy { TrackShareManager(this) }
+    /**
+     * The server's address. The system property "music.server" sets it; the launcher and the tests
+     * point it at the stub server on this machine.
+     */
+    private val serverUrl by lazy { System.getProperty("music.server", "https://music.example/").toHttpUrl() }
     val analyticsReporter: AppAnalyticsReporter by lazy {
         AppAnalyticsReporter(
-            baseUrl = "https://music.example/".toHttpUrl(),
+            baseUrl = serverUrl,
             deviceClass = if (resources.configuration.smallestScreenWidthDp >= 600) "tablet" else "phone",
         )
     }
@@ -44,7 +49,7 @@ class MusicApplication : Application(), PlaybackDependenciesProvider, ImageLoade
         val database = CatalogDatabase.build(this)
         CatalogRepository(
             dao = database.catalogDao(),
-            remote = OkHttpAppApi("https://music.example/".toHttpUrl()),
+            api = OkHttpAppApi(serverUrl),
         )
     }
     /**
