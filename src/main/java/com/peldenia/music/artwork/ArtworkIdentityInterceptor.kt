@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-private class ArtworkIdentityInterceptor(
+internal class ArtworkIdentityInterceptor(
     private val cache: DiskCache,
 ) : Interceptor {
     private val checkedUrls = ConcurrentHashMap.newKeySet<String>()

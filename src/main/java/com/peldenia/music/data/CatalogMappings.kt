@@ -37,7 +37,7 @@ internal fun AlbumEntity.toDomain(): Album = Album(
     releaseDate = releaseDate,
     trackCount = trackCount,
     subtitle = subtitle,
-    descriptionText = description,
+    description = description,
     categoryName = categoryName,
 )
 
@@ -64,7 +64,7 @@ internal fun VideoEntity.toDomain(): VideoSummary = VideoSummary(
     albumId = albumId,
     coverUrl = coverUrl,
     videoUrl = videoUrl,
-    descriptionText = description,
+    description = description,
     publishedAt = publishedAt,
     sortOrder = sortOrder,
     categoryName = categoryName,

@@ -45,7 +45,7 @@ class CatalogRepository(
     }
 
     override fun observeLatestSettings(): Flow<LatestSettings> {
-        return dao.observeLatestSettings().map { it.toDomain() }
+        return LatestSettingsMappingFlow(dao.observeLatestSettings())
     }
 
     suspend fun cachedTracks(albumId: Long? = null): List<TrackSummary> {
@@ -83,11 +83,11 @@ class CatalogRepository(
                                 details[summary.id]?.toTrackEntity(
                                     withoutStream,
                                     bundle.catalogRevision,
-                                ) ?: mergePlayableDetail(withoutStream, preserved[summary.id])
+                                ) ?: withoutStream.mergePlayableDetail(preserved[summary.id])
                             },
                             videos = bundle.videos.map { it.toEntity() },
                             collaborators = bundle.collaborators.map { it.toEntity() },
-                            latest = bundle.latestSettings.toEntity(),
+                            latestSettings = bundle.latestSettings.toEntity(),
                             metadata = CatalogMetadataEntity(revision = bundle.catalogRevision),
                         )
                         SyncResult.Updated(bundle.catalogRevision)
@@ -95,7 +95,7 @@ class CatalogRepository(
                 }
             } catch (error: IOException) {
                 // Only IOException becomes Failed; other errors propagate to the caller.
-                SyncResult.Failed(hasCachedCatalog = dao.hasCatalog())
+                SyncResult.Failed(cachedDataAvailable = dao.hasCatalog())
             }
         }
     }

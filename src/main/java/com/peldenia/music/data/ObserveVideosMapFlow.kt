@@ -13,6 +13,6 @@ class ObserveVideosMapFlow(
     private val upstream: Flow<List<VideoEntity>>,
 ) : Flow<List<VideoSummary>> {
     override suspend fun collect(collector: FlowCollector<List<VideoSummary>>) {
-        upstream.collect(ObserveVideosMapCollector(collector))
+        upstream.collect(VideoMappingCollector(collector))
     }
 }

@@ -208,13 +208,13 @@ class SongDownloadManager(
                             updateProgress(summary.id, 100)
                                 mutableEvents.tryEmit(
                                     SongDownloadEvent(
-                                        songId = summary.id,
+                                        trackId = summary.id,
                                         message = if (announce) {
                                             "《${summary.title}》已下载，可离线播放"
                                         } else {
                                             ""
                                         },
-                                        track = completed.track.copy(
+                                        downloadedTrack = completed.track.copy(
                                             summary = completed.track.summary.copy(
                                                 audioUrl = completed.track.audioUrl
                                             ),

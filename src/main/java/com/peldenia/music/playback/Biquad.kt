@@ -7,7 +7,7 @@ import kotlin.math.sqrt
 /**
  * Coefficients are b0, b1, b2, a1, a2, with a0 taken as 1.
  */
-private class Biquad {
+internal class Biquad {
     private var b0 = 1.0
     private var b1 = 0.0
     private var b2 = 0.0

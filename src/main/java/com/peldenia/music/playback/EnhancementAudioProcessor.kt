@@ -112,7 +112,7 @@ class EnhancementAudioProcessor(
         // unread.
         inputBuffer.limit(inputBuffer.position() + readableBytes)
         while (inputBuffer.hasRemaining()) {
-            if (dsp.isBypassed) {
+            if (dsp.isBypassed()) {
                 output.put(inputBuffer)
                 break
             }

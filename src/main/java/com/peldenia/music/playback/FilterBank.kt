@@ -5,7 +5,7 @@ import kotlin.ranges.coerceIn
 /**
  * Ten biquads per channel, run in series after preGain.
  */
-private class FilterBank(channelCount: Int) {
+internal class FilterBank(channelCount: Int) {
     private val filters = Array(channelCount) { Array(10) { Biquad() } }
     private var preGain = 1.0
     private var width = 1.0

@@ -15,7 +15,7 @@ import java.io.File
  * Media3 allows one SimpleCache per directory at a time, so only one instance of this class should
  * exist per process.
  */
-internal class MediaCache(context: Context) {
+class MediaCache(context: Context) {
     private val appContext = context.applicationContext
     /**
      * Cached streams live under cacheDir in a 512 MiB (536,870,912 bytes) budget, evicting least

@@ -34,12 +34,14 @@ internal suspend fun refreshLyricsForIds(
         .chunked(lyricsRefreshConcurrency)
         .forEach { idChunk ->
             coroutineScope {
-                idChunk.forEach { id ->
-                    launch { refreshLyricsForTrack(scope, connection, generation, id) }
-                }
+                refreshBatch(idChunk, scope, connection, generation)
             }
         }
 }
+
+/** The form refreshLyricsEntry calls: refreshes one track within this scope. */
+internal suspend fun CoroutineScope.refresh(connection: PlaybackConnection, generation: Long, trackId: Long) =
+    refreshLyricsForTrack(this, connection, generation, trackId)
 
 private suspend fun refreshLyricsForTrack(
     scope: CoroutineScope,
@@ -48,12 +50,12 @@ private suspend fun refreshLyricsForTrack(
     trackId: Long,
 ) {
     val fresh = try {
-        withContext(Dispatchers.IO) { connection.catalog.refreshFreshTrack(trackId) }
+        withContext(Dispatchers.IO) { connection.fetchFreshTrack(trackId) }
     } catch (ce: CancellationException) {
         throw ce
     } catch (_: IOException) {
         return
-    }
+    } ?: return
     // Bails out before touching the controller if the scope was cancelled during the fetch.
     scope.ensureActive()
     connection.withController { controller ->
@@ -81,9 +83,10 @@ private fun applyLyricsToController(
         // Only the playing item has its session lyric re-derived at the current position.
         val finalItem = if (index == controller.currentMediaItemIndex) {
             val freshTrack = MediaItemFactory.toTrack(updated)
-            updated.withSessionLyric(
+            withSessionLyric(
+                updated,
                 freshTrack,
-                freshTrack.lyricsLrc.sessionLyricLines().sessionLyricAt(controller.currentPosition),
+                sessionLyricAt(sessionLyricLines(freshTrack.lyricsLrc), controller.currentPosition),
             )
         } else {
             updated

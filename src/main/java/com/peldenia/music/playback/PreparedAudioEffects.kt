@@ -1,7 +1,7 @@
 package com.peldenia.music.playback
 
 /** Audio effect settings and configuration together with the sample rate and channel count they apply to. */
-data class PreparedAudioEffects(
+internal data class PreparedAudioEffects(
     val settings: AudioEffectsSettings,
     val sampleRate: Int,
     val channelCount: Int,

@@ -6,12 +6,12 @@ import com.peldenia.music.model.Track
 /**
  * Any thrown failure, or no cached bitmap, yields null instead.
  */
-private suspend fun PlaybackConnection.localArtworkBytes(track: Track): ByteArray? {
+internal suspend fun PlaybackConnection.localArtworkBytes(track: Track): ByteArray? {
     return runCatching {
         cachedArtworkBitmap(
             applicationContext,
             track.coverUrl,
             512,
-        )?.let { lockScreenArtwork(it) }
+        )?.lockScreenArtwork()
     }.getOrNull()
 }

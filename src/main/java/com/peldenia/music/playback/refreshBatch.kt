@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private suspend fun CoroutineScope.refreshBatch(
+internal suspend fun CoroutineScope.refreshBatch(
     batch: List<Long>,
     launchScope: CoroutineScope,
     connection: PlaybackConnection,

@@ -3,7 +3,7 @@ package com.peldenia.music.playback
 import kotlinx.coroutines.CoroutineScope
 
 // Refreshes within the scope of the outer launch, not the scope of the async job running this.
-private suspend fun refreshLyricsEntry(
+internal suspend fun refreshLyricsEntry(
     id: Long,
     launchScope: CoroutineScope,
     connection: PlaybackConnection,

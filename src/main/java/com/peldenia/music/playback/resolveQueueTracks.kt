@@ -3,7 +3,7 @@ package com.peldenia.music.playback
 import com.peldenia.music.model.Track
 import com.peldenia.music.model.TrackSummary
 
-private suspend fun PlaybackConnection.resolveQueueTracks(
+internal suspend fun PlaybackConnection.resolveQueueTracks(
     queue: List<TrackSummary>,
     currentTrackId: Long,
 ): Map<Long, Track> {

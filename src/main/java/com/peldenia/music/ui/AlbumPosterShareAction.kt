@@ -7,7 +7,7 @@ import com.peldenia.music.share.TrackShareManager
 /**
  * Captures context and album so sharing can run later from a coroutine.
  */
-private class AlbumPosterShareAction(
+internal class AlbumPosterShareAction(
     private val manager: TrackShareManager,
     private val context: Context,
     private val album: Album,

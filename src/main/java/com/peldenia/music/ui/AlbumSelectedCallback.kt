@@ -1,6 +1,6 @@
 package com.peldenia.music.ui
 
-private class AlbumSelectedCallback(
+internal class AlbumSelectedCallback(
     private val viewModel: LibraryViewModel,
 ) : (Long?) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.peldenia.music.ui
 
 internal const val CATALOG_REFRESH_INTERVAL_MILLIS = 60_000L
 
-internal class CatalogSyncGate(
+class CatalogSyncGate(
     private val minIntervalMillis: Long = CATALOG_REFRESH_INTERVAL_MILLIS,
     private val nowMillis: () -> Long = { System.currentTimeMillis() },
 ) {

@@ -5,7 +5,7 @@ import com.peldenia.music.model.TrackSummary
 /**
  * Lets downloadTrack be passed wherever a (TrackSummary) -> Unit is expected.
  */
-private class DownloadTrackCallback(
+internal class DownloadTrackCallback(
     private val viewModel: LibraryViewModel,
 ) : (TrackSummary) -> Unit {
     override fun invoke(trackSummary: TrackSummary) {

@@ -3,7 +3,7 @@ package com.peldenia.music.ui
 /**
  * Defaults describe a sync in progress with no cached data and no error.
  */
-private data class LibrarySyncUi(
+internal data class LibrarySyncUi(
     val isSyncing: Boolean = true,
     val showingCachedData: Boolean = false,
     val errorMessage: String? = null

@@ -5,7 +5,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.peldenia.music.data.CatalogSource
 import com.peldenia.music.data.SyncResult
-import com.peldenia.music.download.SongDownloadEvent
 import com.peldenia.music.download.SongDownloadManager
 import com.peldenia.music.download.SongDownloadStatus
 import com.peldenia.music.model.Album
@@ -34,20 +33,20 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 
 class LibraryViewModel(
-    private val catalog: CatalogSource,
-    private val playback: PlaybackController,
+    internal val catalog: CatalogSource,
+    internal val playback: PlaybackController,
     private val downloads: SongDownloadManager?,
     private val syncGate: CatalogSyncGate = CatalogSyncGate(),
 ) : ViewModel() {
 
     private val syncUi = MutableStateFlow(LibrarySyncUi())
-    private val selectedAlbumId = MutableStateFlow<Long?>(null)
-    private val allAlbums = MutableStateFlow<List<Album>>(emptyList())
-    private val allTracks = MutableStateFlow<List<TrackSummary>>(emptyList())
-    private val allVideos = MutableStateFlow<List<VideoSummary>>(emptyList())
-    private val allCollaborators = MutableStateFlow<List<Collaborator>>(emptyList())
-    private val latestSettings = MutableStateFlow(LatestSettings())
-    private val prefetchGate = TrackPrefetchGate()
+    internal val selectedAlbumId = MutableStateFlow<Long?>(null)
+    internal val allAlbums = MutableStateFlow<List<Album>>(emptyList())
+    internal val allTracks = MutableStateFlow<List<TrackSummary>>(emptyList())
+    internal val allVideos = MutableStateFlow<List<VideoSummary>>(emptyList())
+    internal val allCollaborators = MutableStateFlow<List<Collaborator>>(emptyList())
+    internal val latestSettings = MutableStateFlow(LatestSettings())
+    internal val prefetchGate = TrackPrefetchGate()
     /**
      * Emitted messages are not replayed, so a message sent while nothing collects is lost; the
      * one-slot buffer lets a single emit finish without waiting for a slow collector.
@@ -64,51 +63,30 @@ class LibraryViewModel(
      * most five flows.
      */
     val uiState: StateFlow<LibraryUiState> = combine(
-        combine(allAlbums, allTracks, selectedAlbumId, syncUi, allVideos) {
-            albums,
-            tracks,
-            selectedAlbum,
-            sync,
-            videos,
-            ->
-            PreLibraryUi(albums, tracks, selectedAlbum, sync, videos)
-        },
-        combine(allCollaborators, latestSettings) { collaborators, settings ->
-            PostLibraryUi(
-                collaborators = collaborators,
-                settings = settings,
-            )
-        },
-    ) { preLibrary, postLibrary ->
-        preLibrary.toUiState(postLibrary)
-    }.stateIn(
+        combine(allAlbums, allTracks, selectedAlbumId, syncUi, allVideos, LibraryUiStateCombiner()::invoke),
+        combine(allCollaborators, latestSettings, CollaboratorSettingsPairer()::invoke),
+        LibraryStateUpdater()::invoke,
+    ).stateIn(
         viewModelScope,
         SharingStarted.WhileSubscribed(5_000),
-        LibraryUiState(loading = true),
+        LibraryUiState(isSyncing = true),
     )
 
     init {
+        // The download messages reach the snackbar from SongDownloadManager.events directly
+        // (AaronMusicApp); here a finished download only moves playback onto the local file.
         viewModelScope.launch {
-            downloads?.events?.collect { event ->
-                val message = when (event) {
-                    is SongDownloadEvent.Downloaded -> "${event.trackTitle} 已保存"
-                    is SongDownloadEvent.Failed -> "${event.trackTitle} 无法保存 ${event.retrying()}"
-                    is SongDownloadEvent.RetryScheduled -> "${event.trackTitle} 将在下次联网时自动重试"
-                }
-                mutableMessages.emit(message)
-            }
+            downloads?.events?.collect(DownloadEventCollector(this@LibraryViewModel))
         }
         viewModelScope.launch {
-            catalog.observeAlbums().collect { allAlbums.value = it }
+            catalog.observeAlbums().collect(AlbumsCollector(this@LibraryViewModel))
         }
         viewModelScope.launch {
-            catalog.observeTracks().collect { tracks ->
-                allTracks.value = tracks
-            }
+            catalog.observeTracks().collect(TrackPrefetchCollector(this@LibraryViewModel, viewModelScope))
         }
-        viewModelScope.launch { catalog.observeVideos().collect { allVideos.value = it } }
-        viewModelScope.launch { catalog.observeCollaborators().collect { allCollaborators.value = it } }
-        viewModelScope.launch { catalog.observeLatestSettings().collect { latestSettings.value = it } }
+        viewModelScope.launch { catalog.observeVideos().collect(VideosCollector(this@LibraryViewModel)) }
+        viewModelScope.launch { catalog.observeCollaborators().collect(CollaboratorsCollector(this@LibraryViewModel)) }
+        viewModelScope.launch { catalog.observeLatestSettings().collect(LatestSettingsCollector(this@LibraryViewModel)) }
         syncCatalog(force = false)
     }
 
@@ -136,13 +114,13 @@ class LibraryViewModel(
 
     private fun syncCatalog(force: Boolean, immediate: Boolean = false) {
         viewModelScope.launch {
-            // force and immediate both reach the gate as immediate; a refused start leaves the UI
+            // force and immediate both reach the gate as force; a refused start leaves the UI
             // unchanged.
-            if (!syncGate.tryStart(immediate = force || immediate)) return@launch
+            if (!syncGate.tryStart(force = force || immediate)) return@launch
             // The loading state is raised only for forced syncs or an empty library, so periodic
             // refreshes don't cover a populated list.
             if (force || allTracks.value.isEmpty()) {
-                syncUi.value = syncUi.value.copy(loading = true, message = null)
+                syncUi.value = syncUi.value.copy(isSyncing = true, errorMessage = null)
             }
             try {
                 val result = catalog.sync(force = force)
@@ -155,19 +133,19 @@ class LibraryViewModel(
                 when (result) {
                     SyncResult.NotModified -> {
                         if (force) mutableMessages.emit("已是最新内容")
-                        syncUi.value = LibrarySyncUi()
+                        syncUi.value = LibrarySyncUi(isSyncing = false)
                     }
 
                     is SyncResult.Updated -> {
                         if (force) mutableMessages.emit("内容已更新")
-                        syncUi.value = LibrarySyncUi()
+                        syncUi.value = LibrarySyncUi(isSyncing = false)
                     }
 
                     is SyncResult.Failed -> {
                         syncUi.value = LibrarySyncUi(
-                            loading = false,
-                            cachedDataAvailable = result.cachedDataAvailable,
-                            message = if (result.cachedDataAvailable) {
+                            isSyncing = false,
+                            showingCachedData = result.cachedDataAvailable,
+                            errorMessage = if (result.cachedDataAvailable) {
                                 "网络不可用，正在显示已保存的音乐。"
                             } else {
                                 "暂时无法连接音乐资料库。"
@@ -261,20 +239,20 @@ class LibraryViewModel(
 
     fun downloadTrack(track: TrackSummary) {
         val manager = downloads ?: return
-        manager.download(track) { trackId -> catalog.trackForPlayback(trackId) }
+        manager.download(track, DownloadTrackLookup(catalog)::invoke)
     }
 
     fun downloadAlbum(albumId: Long) {
         val manager = downloads ?: return
         val tracks = allTracks.value.filter { it.albumId == albumId }
-        manager.downloadAlbum(tracks.albumTracksInWebsiteOrder()) { trackId -> catalog.trackForPlayback(trackId) }
+        manager.downloadAlbum(albumTracksInWebsiteOrder(tracks), AlbumDownloadTrackLookup(catalog)::invoke)
     }
 
     fun downloadUpdates(tracks: List<TrackSummary>) {
         val manager = downloads ?: return
         // Pending updates are dismissed right after queuing, whether one track or many.
         if (tracks.size == 1) downloadTrack(tracks.single())
-        else manager.downloadAlbum(tracks) { trackId -> catalog.trackForPlayback(trackId) }
+        else manager.downloadAlbum(tracks, DownloadUpdatesTrackLookup(catalog)::invoke)
         dismissDownloadUpdates(tracks)
     }
 
@@ -296,6 +274,7 @@ class LibraryViewModel(
                 // The remote track is fetched first; if that fails with IOException, the file
                 // stays and playback keeps its local source.
                 val remoteTrack = catalog.originalTrackForPlayback(trackId)
+                    ?: throw IOException("Track $trackId is not in the catalog.")
                 manager.remove(trackId)
                 playback.useRemoteSourceAfterDownloadRemoval(remoteTrack)
             } catch (_: IOException) {
@@ -315,7 +294,7 @@ class LibraryViewModel(
     private fun currentQueue(): List<TrackSummary> {
         val selectedAlbum = selectedAlbumId.value
         val tracks = allTracks.value.filter { selectedAlbum == null || it.albumId == selectedAlbum }
-        return if (selectedAlbum == null) tracks else tracks.albumTracksInWebsiteOrder()
+        return if (selectedAlbum == null) tracks else albumTracksInWebsiteOrder(tracks)
     }
 
     private suspend fun playTrackIntoQueue(
@@ -325,9 +304,10 @@ class LibraryViewModel(
         autoplay: Boolean = true,
     ) {
         try {
-            // When downloads is null the argument isn't evaluated, so the track is fetched once.
-            val track = downloads?.localize(catalog.trackForPlayback(trackId))
-                ?: catalog.trackForPlayback(trackId)
+            // A track missing from the catalog takes the same path as one that fails to load.
+            val track = catalog.trackForPlayback(trackId)
+                ?.let { downloads?.localize(it) ?: it }
+                ?: throw IOException("Track $trackId is not in the catalog.")
             if (autoplay) playback.playFromSummaries(track, queue)
             else playback.selectFromSummaries(track, queue)
             if (repeatAll) playback.setRepeatAll()
@@ -348,36 +328,3 @@ class LibraryViewModel(
         }
     }
 }
-
-private data class PreLibraryUi(
-    val albums: List<Album>,
-    val allTracks: List<TrackSummary>,
-    val selectedAlbumId: Long?,
-    val sync: LibrarySyncUi,
-    val videos: List<VideoSummary>,
-)
-
-private data class PostLibraryUi(
-    val collaborators: List<Collaborator>,
-    val settings: LatestSettings,
-)
-
-private fun PreLibraryUi.toUiState(
-    post: PostLibraryUi,
-) = LibraryUiState(
-    albums = albums,
-    tracks = allTracks.filter { selectedAlbumId == null || it.albumId == selectedAlbumId },
-    loading = sync.loading,
-    cachedDataAvailable = sync.cachedDataAvailable,
-    syncMessage = sync.message,
-    selectedAlbumId = selectedAlbumId,
-    videos = videos,
-    collaborators = post.collaborators,
-    initialTrackId = initialTrackForCatalog(allTracks, post.settings)?.id,
-)
-
-private data class LibrarySyncUi(
-    val loading: Boolean = false,
-    val cachedDataAvailable: Boolean = false,
-    val message: String? = null,
-)

@@ -2,7 +2,7 @@ package com.peldenia.music.ui
 
 import com.peldenia.music.model.TrackSummary
 
-private class PlayFavoritesCallback(
+internal class PlayFavoritesCallback(
     private val viewModel: LibraryViewModel,
 ) : (List<TrackSummary>) -> Unit {
     /**

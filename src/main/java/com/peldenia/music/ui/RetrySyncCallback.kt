@@ -3,7 +3,7 @@ package com.peldenia.music.ui
 /**
  * Lets retrySync be passed wherever a () -> Unit callback is expected.
  */
-private class RetrySyncCallback(
+internal class RetrySyncCallback(
     private val viewModel: LibraryViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import com.peldenia.music.download.SongDownloadEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SongDownloadEventCollector(
+internal class SongDownloadEventCollector(
     private val snackbarHostState: SnackbarHostState,
 ) : FlowCollector<SongDownloadEvent> {
     override suspend fun emit(value: SongDownloadEvent) {

@@ -5,7 +5,7 @@ import com.peldenia.music.model.TrackSummary
 /**
  * Lets onTrackClicked be passed wherever a (TrackSummary) -> Unit is expected.
  */
-private class TrackClickedCallback(
+internal class TrackClickedCallback(
     private val viewModel: LibraryViewModel,
 ) : (TrackSummary) -> Unit {
     override fun invoke(trackSummary: TrackSummary) {

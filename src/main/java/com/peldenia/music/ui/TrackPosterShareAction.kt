@@ -7,7 +7,7 @@ import com.peldenia.music.share.TrackShareManager
 /**
  * Captures context and track so sharing can run later from a coroutine.
  */
-private class TrackPosterShareAction(
+internal class TrackPosterShareAction(
     private val manager: TrackShareManager,
     private val context: Context,
     private val track: Track,

@@ -7,7 +7,7 @@ import com.peldenia.music.share.TrackShareManager
 /**
  * Behaves like TrackPosterShareAction; both call sharePoster with context and track.
  */
-private class TrackPosterShareOperation(
+internal class TrackPosterShareOperation(
     private val manager: TrackShareManager,
     private val context: Context,
     private val track: Track,

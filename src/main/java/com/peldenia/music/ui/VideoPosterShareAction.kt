@@ -7,7 +7,7 @@ import com.peldenia.music.share.TrackShareManager
 /**
  * Captures context and video so shareVideoPoster can run later from a coroutine.
  */
-private class VideoPosterShareAction(
+internal class VideoPosterShareAction(
     private val manager: TrackShareManager,
     private val context: Context,
     private val video: VideoSummary,

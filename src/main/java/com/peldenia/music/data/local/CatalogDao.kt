@@ -100,9 +100,9 @@ interface CatalogDao {
         videos: List<VideoEntity> = emptyList(),
         collaborators: List<CollaboratorEntity> = emptyList(),
         latestSettings: LatestSettingsEntity = LatestSettingsEntity(
-            latestReleaseAlbumId = null,
-            latestUpcomingTitle = null,
-            latestUpcomingDetailsJson = "[]",
+            albumId = null,
+            videoId = null,
+            trackIdsJson = "[]",
         ),
         metadata: CatalogMetadataEntity,
     ) {

@@ -15,7 +15,6 @@ import androidx.sqlite.db.SupportSQLiteDatabase
     entities = [
         AlbumEntity::class,
         TrackEntity::class,
-        CategoryEntity::class,
         CatalogMetadataEntity::class,
         VideoEntity::class,
         LatestSettingsEntity::class,

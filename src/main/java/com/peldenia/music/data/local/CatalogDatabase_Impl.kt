@@ -5,9 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.Lazy
@@ -24,36 +24,36 @@ public class CatalogDatabase_Impl : CatalogDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(6, "71ad1c673f0d6f0179ee27b4b5f15d79", "69ce962dd57e387c7f74bce78cb63f8a") { 
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `albums` (`id` INTEGER NOT NULL, `slug` TEXT NOT NULL, `title` TEXT NOT NULL, `cover_url` TEXT NOT NULL, `release_date` TEXT NOT NULL, `track_count` INTEGER NOT NULL, `subtitle` TEXT NOT NULL, `description` TEXT NOT NULL, `category_name` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tracks` (`id` INTEGER NOT NULL, `slug` TEXT NOT NULL, `title` TEXT NOT NULL, `album_id` INTEGER NOT NULL, `category_ids_json` TEXT NOT NULL, `cover_url` TEXT NOT NULL, `duration_seconds` INTEGER, `sort_order` INTEGER NOT NULL, `album_title` TEXT, `audio_url` TEXT, `lyrics_lrc` TEXT, `lyrics_language` TEXT, `lyrics_translation_lrc` TEXT, `category_names_json` TEXT, `mv_video_slugs_json` TEXT, `detail_revision` TEXT, `original_track_id` INTEGER, `has_ot_versions` INTEGER NOT NULL, `accompaniment_of_track_id` INTEGER, `has_accompaniments` INTEGER NOT NULL DEFAULT 0, `accompaniment_url` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`), FOREIGN KEY(`album_id`) REFERENCES `albums`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tracks_album_id` ON `tracks` (`album_id`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `catalog_metadata` (`key` TEXT NOT NULL, `revision` TEXT NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `videos` (`id` INTEGER NOT NULL, `slug` TEXT NOT NULL, `title` TEXT NOT NULL, `album_id` INTEGER, `cover_url` TEXT NOT NULL, `video_url` TEXT NOT NULL, `description` TEXT NOT NULL, `published_at` TEXT NOT NULL, `sort_order` INTEGER NOT NULL, `category_name` TEXT NOT NULL, `album_title` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `collaborators` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `title` TEXT NOT NULL, `bio` TEXT NOT NULL, `photo_url` TEXT NOT NULL, `sort_order` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `latest_settings` (`key` TEXT NOT NULL, `album_id` INTEGER, `video_id` INTEGER, `track_ids_json` TEXT NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '71ad1c673f0d6f0179ee27b4b5f15d79')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `albums` (`id` INTEGER NOT NULL, `slug` TEXT NOT NULL, `title` TEXT NOT NULL, `cover_url` TEXT NOT NULL, `release_date` TEXT NOT NULL, `track_count` INTEGER NOT NULL, `subtitle` TEXT NOT NULL, `description` TEXT NOT NULL, `category_name` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tracks` (`id` INTEGER NOT NULL, `slug` TEXT NOT NULL, `title` TEXT NOT NULL, `album_id` INTEGER NOT NULL, `category_ids_json` TEXT NOT NULL, `cover_url` TEXT NOT NULL, `duration_seconds` INTEGER, `sort_order` INTEGER NOT NULL, `album_title` TEXT, `audio_url` TEXT, `lyrics_lrc` TEXT, `lyrics_language` TEXT, `lyrics_translation_lrc` TEXT, `category_names_json` TEXT, `mv_video_slugs_json` TEXT, `detail_revision` TEXT, `original_track_id` INTEGER, `has_ot_versions` INTEGER NOT NULL, `accompaniment_of_track_id` INTEGER, `has_accompaniments` INTEGER NOT NULL DEFAULT 0, `accompaniment_url` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`), FOREIGN KEY(`album_id`) REFERENCES `albums`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_tracks_album_id` ON `tracks` (`album_id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `catalog_metadata` (`key` TEXT NOT NULL, `revision` TEXT NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `videos` (`id` INTEGER NOT NULL, `slug` TEXT NOT NULL, `title` TEXT NOT NULL, `album_id` INTEGER, `cover_url` TEXT NOT NULL, `video_url` TEXT NOT NULL, `description` TEXT NOT NULL, `published_at` TEXT NOT NULL, `sort_order` INTEGER NOT NULL, `category_name` TEXT NOT NULL, `album_title` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `collaborators` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `title` TEXT NOT NULL, `bio` TEXT NOT NULL, `photo_url` TEXT NOT NULL, `sort_order` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `latest_settings` (`key` TEXT NOT NULL, `album_id` INTEGER, `video_id` INTEGER, `track_ids_json` TEXT NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '71ad1c673f0d6f0179ee27b4b5f15d79')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `albums`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tracks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `catalog_metadata`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `videos`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `collaborators`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `latest_settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `albums`")
+        connection.execSQL("DROP TABLE IF EXISTS `tracks`")
+        connection.execSQL("DROP TABLE IF EXISTS `catalog_metadata`")
+        connection.execSQL("DROP TABLE IF EXISTS `videos`")
+        connection.execSQL("DROP TABLE IF EXISTS `collaborators`")
+        connection.execSQL("DROP TABLE IF EXISTS `latest_settings`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -3,7 +3,7 @@ package com.peldenia.music.data.remote
 /**
  * Generated equals and hashCode compare bodyBytes by array identity, not contents.
  */
-private data class HttpResponse(
+internal data class HttpResponse(
 	val bodyBytes: ByteArray,
 	val statusCode: Int,
 	val headers: Map<String, String>,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding fails without id, categoryId, title or slug; other fields default to empty strings.
  */
 @Serializable
-private data class LegacyAlbumDto(
+data class LegacyAlbumDto(
     val id: Long,
     val categoryId: Long,
     val title: String,

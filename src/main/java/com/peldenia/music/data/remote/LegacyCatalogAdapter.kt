@@ -49,11 +49,11 @@ internal class LegacyCatalogAdapter(
                 audioUrl = baseUrl.resolveMediaUrl(item.mediaUrl),
                 coverUrl = baseUrl.resolveMediaUrl(album.coverUrl).ifBlank { baseUrl.resolveMediaUrl(item.imageUrl) },
                 durationSeconds = item.duration.toDurationSeconds(),
-                lyrics = item.lyrics,
+                lyricsLrc = item.lyrics,
                 lyricsLanguage = item.lyricsLanguage,
                 lyricsTranslationLrc = item.lyricsTranslationLrc,
                 albumTitle = album.title,
-                categoryLabels = categoryIds.mapNotNull(categoryNamesById::get),
+                categoryNames = categoryIds.mapNotNull(categoryNamesById::get),
                 mvVideoSlugs = mergeMvVideoSlugs(item.mvVideoSlug, item.mvVideoSlugs),
                 sortOrder = item.sortOrder,
                 originalTrackId = item.originalTrackId,
@@ -109,8 +109,8 @@ internal class LegacyCatalogAdapter(
             )
         }
         return CatalogDto(
-            revision = bodyBytes.legacyRevision(headers),
-            lastModified = headers["Last-Modified"].orEmpty().trim(),
+            catalogRevision = bodyBytes.legacyRevision(headers),
+            generatedAt = headers["Last-Modified"].orEmpty().trim(),
             categories = catalog.categories,
             albums = albums,
             tracks = tracks,
@@ -162,8 +162,7 @@ private fun String.toDurationSeconds(): Int? {
 /**
  * The revision is "legacy:" followed by the ETag, or the Last-Modified value when the ETag is
  * absent or blank, then ':' and the lowercase hex SHA-256 of the body. With neither header it is
- * "legacy:<hash>". Header keys are looked up exactly as written, so differently cased keys are not
- * found.
+ * "legacy:<hash>". OkHttpAppApi hands the headers over in a map whose keys match in any case.
  */
 private fun ByteArray.legacyRevision(headers: Map<String, String>): String {
     val parts = buildString {

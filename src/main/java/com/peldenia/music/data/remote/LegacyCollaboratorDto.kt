@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only id and name are required; absent fields decode to defaults.
  */
 @Serializable
-private data class LegacyCollaboratorDto(
+data class LegacyCollaboratorDto(
     val id: Long,
     val name: String,
     val title: String = "",

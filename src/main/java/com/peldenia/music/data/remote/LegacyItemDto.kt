@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * missing key takes its default, such as an empty string or null.
  */
 @Serializable
-private data class LegacyItemDto(
+data class LegacyItemDto(
     val id: Long,
     val type: String,
     val slug: String,

@@ -65,7 +65,8 @@ class OkHttpAppApi(
     }
 
     // Reads the whole body into memory and closes the response before returning. A missing body
-    // becomes an empty array, and repeated header values are joined with commas.
+    // becomes an empty array, and repeated header values are joined with commas. toMultimap
+    // lowercases names, so the map looks them up in any case.
     private fun <T> execute(request: Request, block: (HttpResponse) -> T): T {
         return try {
             client.newCall(request).execute().use { response ->
@@ -74,7 +75,8 @@ class OkHttpAppApi(
                         response.body?.bytes() ?: ByteArray(0),
                         response.code,
                         response.headers.toMultimap()
-                            .mapValues { (_, values) -> values.joinToString(",") },
+                            .mapValues { (_, values) -> values.joinToString(",") }
+                            .toSortedMap(String.CASE_INSENSITIVE_ORDER),
                     ),
                 )
             }

@@ -3,7 +3,7 @@ package com.peldenia.music.ui.adaptive
 /**
  * Ordered narrowest to widest; windowLayoutMode picks one from the width in dp.
  */
-internal enum class WindowLayoutMode {
+enum class WindowLayoutMode {
     Compact,
     Medium,
     Expanded,

@@ -5,7 +5,7 @@ import com.peldenia.music.model.Album
 /**
  * Reports only the album's id to the callback, never the Album object.
  */
-private class AlbumSelectAction(
+internal class AlbumSelectAction(
     private val onAlbumSelected: (Long) -> Unit,
     private val album: Album
 ) : () -> Unit {

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Shared composable lambdas held as single instances; none captures outside state, so every use
  * gets the same object.
  */
-internal object `ComposableSingletons$AhmDiscoverScreenKt` {
+internal object ComposableSingletonsAhmDiscoverScreenKt {
     internal val `lambda$207652266`: @Composable RowScope.() -> Unit = { Text(text = "重试") }
 
     /**

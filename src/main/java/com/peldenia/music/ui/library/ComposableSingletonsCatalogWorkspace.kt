@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$CatalogWorkspaceKt` {
+internal object ComposableSingletonsCatalogWorkspaceKt {
     /**
      * The icon's description is null because the text beside it labels the control; the 20.dp icon
      * sits 6.dp from the text.

@@ -15,28 +15,28 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.peldenia.music.ui.theme.getSecondaryText
+import com.peldenia.music.ui.theme.secondaryText
 
 /**
  * Holds fixed composable lambdas that are built once on first use and then shared, so every list
  * item or slot using one gets the same instance instead of a new lambda on each recomposition.
  */
 object ComposableSingletonsLibraryScreenKt {
-    internal val brandHeaderItem: @Composable (LazyItemScope.() -> Unit) by lazy {
+    internal val brandHeaderItem: @Composable (LazyItemScope.() -> Unit) by lazy<@Composable LazyItemScope.() -> Unit> {
         @Composable
         fun LazyItemScope.() {
             BrandHeader()
         }
     }
 
-    internal val videoSectionHeaderItem: @Composable (LazyItemScope.() -> Unit) by lazy {
+    internal val videoSectionHeaderItem: @Composable (LazyItemScope.() -> Unit) by lazy<@Composable LazyItemScope.() -> Unit> {
         @Composable
         fun LazyItemScope.() {
             SectionHeader("影像作品", "MV、现场与音乐影像")
         }
     }
 
-    internal val emptyVideosTextItem: @Composable (LazyItemScope.() -> Unit) by lazy {
+    internal val emptyVideosTextItem: @Composable (LazyItemScope.() -> Unit) by lazy<@Composable LazyItemScope.() -> Unit> {
         @Composable
         fun LazyItemScope.() {
             // The theme is read when the lambda runs, not when it is created, so a cached lambda
@@ -45,7 +45,7 @@ object ComposableSingletonsLibraryScreenKt {
             Text(
                 "暂时没有可播放的影像",
                 modifier = Modifier.padding(vertical = 32.dp),
-                color = getSecondaryText(colorScheme)
+                color = colorScheme.secondaryText
             )
         }
     }
@@ -54,35 +54,35 @@ object ComposableSingletonsLibraryScreenKt {
      * Same header as brandHeaderItem, differing only in the 20dp horizontal and 18dp vertical
      * padding around it.
      */
-    internal val brandHeaderPaddedItem: @Composable (LazyItemScope.() -> Unit) by lazy {
+    internal val brandHeaderPaddedItem: @Composable (LazyItemScope.() -> Unit) by lazy<@Composable LazyItemScope.() -> Unit> {
         @Composable
         fun LazyItemScope.() {
             BrandHeader(Modifier.padding(horizontal = 20.dp, vertical = 18.dp))
         }
     }
 
-    internal val newAlbumsSectionHeaderItem: @Composable (LazyItemScope.() -> Unit) by lazy {
+    internal val newAlbumsSectionHeaderItem: @Composable (LazyItemScope.() -> Unit) by lazy<@Composable LazyItemScope.() -> Unit> {
         @Composable
         fun LazyItemScope.() {
             SectionHeader("新专辑", "沿着时间，听见新的作品", Modifier.padding(horizontal = 20.dp))
         }
     }
 
-    internal val collaboratorsSectionHeaderItem: @Composable (LazyItemScope.() -> Unit) by lazy {
+    internal val collaboratorsSectionHeaderItem: @Composable (LazyItemScope.() -> Unit) by lazy<@Composable LazyItemScope.() -> Unit> {
         @Composable
         fun LazyItemScope.() {
             SectionHeader("合作音乐人", "一起完成这些声音的人", Modifier.padding(horizontal = 20.dp))
         }
     }
 
-    internal val todayListenSectionHeaderItem: @Composable (LazyItemScope.() -> Unit) by lazy {
+    internal val todayListenSectionHeaderItem: @Composable (LazyItemScope.() -> Unit) by lazy<@Composable LazyItemScope.() -> Unit> {
         @Composable
         fun LazyItemScope.() {
             SectionHeader("今日聆听", "从 Evan Lake 的作品中继续播放", Modifier.padding(horizontal = 20.dp))
         }
     }
 
-    internal val latestAlbumsLabel: @Composable (() -> Unit) by lazy {
+    internal val latestAlbumsLabel: @Composable (() -> Unit) by lazy<@Composable () -> Unit> {
         @Composable
         fun() {
             val labelStyle = MaterialTheme.typography.labelLarge
@@ -100,7 +100,7 @@ object ComposableSingletonsLibraryScreenKt {
      * The contentDescription is the only label accessibility services get for this icon, since no
      * text is shown beside it.
      */
-    internal val playLatestAlbumIcon: @Composable (() -> Unit) by lazy {
+    internal val playLatestAlbumIcon: @Composable (() -> Unit) by lazy<@Composable () -> Unit> {
         @Composable
         fun() {
             val onSurface = MaterialTheme.colorScheme.onSurface
@@ -113,7 +113,7 @@ object ComposableSingletonsLibraryScreenKt {
         }
     }
 
-    internal val backArrowIcon: @Composable (() -> Unit) by lazy {
+    internal val backArrowIcon: @Composable (() -> Unit) by lazy<@Composable () -> Unit> {
         @Composable
         fun() {
             // AutoMirrored flips the arrow in right-to-left layouts, so it always points toward
@@ -126,7 +126,7 @@ object ComposableSingletonsLibraryScreenKt {
         }
     }
 
-    internal val shareIcon: @Composable (() -> Unit) by lazy {
+    internal val shareIcon: @Composable (() -> Unit) by lazy<@Composable () -> Unit> {
         @Composable
         fun() {
             Icon(
@@ -138,7 +138,7 @@ object ComposableSingletonsLibraryScreenKt {
     }
 
     // Content of the retry TextButton.
-    internal val retryTextButtonLabel: @Composable (RowScope.() -> Unit) by lazy {
+    internal val retryTextButtonLabel: @Composable (RowScope.() -> Unit) by lazy<@Composable RowScope.() -> Unit> {
         @Composable
         fun RowScope.() {
             Text("重试")

@@ -2,7 +2,7 @@ package com.peldenia.music.ui.library
 
 import com.peldenia.music.model.TrackSummary
 
-private class FavoriteToggle(
+internal class FavoriteToggle(
     private val onToggleFavorite: ((Long) -> Unit)?,
     private val track: TrackSummary
 ) : Function0<Unit> {

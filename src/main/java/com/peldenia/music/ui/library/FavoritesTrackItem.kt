@@ -30,14 +30,14 @@ import com.peldenia.music.ui.TrackTitleWithBadges
  * One row of the favorites list, drawn per index from a lazy list; the row's track comes from
  * items, while playback is handed visible.
  */
-class FavoritesTrackItem(
+internal class FavoritesTrackItem(
     private val items: List<TrackSummary>,
     private val managing: MutableState<Boolean>,
     private val selected: MutableState<List<Long>>,
     private val onPlay: (List<TrackSummary>) -> Unit,
     private val visible: List<TrackSummary>,
     private val lookup: Map<Long, Album>,
-    private val onToggleFavorite: ((TrackSummary) -> Unit)?,
+    private val onToggleFavorite: ((Long) -> Unit)?,
 ) {
     @Composable
     operator fun invoke(
@@ -59,7 +59,7 @@ class FavoritesTrackItem(
                     onPlay,
                     visible,
                 ) {
-                    FavoritesTrackClick(
+                    ToggleOrPlayTrack(
                         track = track,
                         onPlay = onPlay,
                         visible = visible,
@@ -106,7 +106,7 @@ class FavoritesTrackItem(
                 Checkbox(
                     checked = track.id in selected.value,
                     onCheckedChange = remember(selected, track) {
-                        FavoritesSelectionToggle(
+                        SelectionToggle(
                             track = track,
                             selected = selected,
                         )
@@ -116,14 +116,14 @@ class FavoritesTrackItem(
                 // A null onToggleFavorite keeps the button shown but disabled.
                 IconButton(
                     onClick = remember(onToggleFavorite, track) {
-                        FavoritesFavoriteToggle(
+                        FavoriteToggle(
                             onToggleFavorite = onToggleFavorite,
                             track = track,
                         )
                     },
                     enabled = onToggleFavorite != null,
                 ) {
-                    FavoriteIconContent(track = track)
+                    UnfavoriteIcon(track = track).invoke()
                 }
             }
         }

@@ -33,14 +33,14 @@ internal class OfflineManagerItemContent(
     private val items: List<TrackSummary>,
     private val pane: OfflinePane,
     private val managing: MutableState<Boolean>,
-    private val selected: MutableState<Set<String>>,
-    private val onPlay: (TrackSummary) -> Unit,
+    private val selected: MutableState<List<Long>>,
+    private val onPlay: (List<TrackSummary>) -> Unit,
     private val ready: List<TrackSummary>,
-    private val lookup: Map<String, Album>,
+    private val lookup: Map<Long, Album>,
     private val onRemove: ((TrackSummary) -> Unit)?,
     private val onDownload: ((TrackSummary) -> Unit)?,
-    private val progress: Map<String, Int>,
-    private val deletionIds: MutableState<Set<String>>,
+    private val progress: Map<Long, Int>,
+    private val deletionIds: MutableState<List<Long>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -55,7 +55,7 @@ internal class OfflineManagerItemContent(
                 onPlay,
                 ready
             ) {
-                PlayTrackAction(track, onPlay, ready, managing, selected)
+                OfflineTrackClick(track, onPlay, ready, managing, selected)
             }
             Row(
                 modifier = Modifier
@@ -83,7 +83,7 @@ internal class OfflineManagerItemContent(
                 ) {
                     TrackTitleWithBadges(
                         track,
-                        titleStyle = MaterialTheme.typography.titleMedium
+                        style = MaterialTheme.typography.titleMedium
                     )
                     Text(
                         text = when (pane) {
@@ -100,7 +100,7 @@ internal class OfflineManagerItemContent(
                     // The progress bar appears only for in-progress downloads.
                     if (pane == OfflinePane.Active) {
                         val animated =
-                            remember(progress, track) { ProgressFraction(progress, track) }
+                            remember(progress, track) { OfflineDownloadProgress(progress, track) }
                         LinearProgressIndicator(progress = animated, Modifier.fillMaxWidth())
                     }
                 }
@@ -108,13 +108,13 @@ internal class OfflineManagerItemContent(
                     // In managing mode a checkbox replaces the delete button.
                     OfflinePane.Ready -> if (managing.value) {
                         val toggleSelection =
-                            remember(selected, track) { SelectToggle(track, selected) }
+                            remember(selected, track) { OfflineSelectionToggle(track, selected) }
                         Checkbox(
                             checked = track.id in selected.value,
                             onCheckedChange = toggleSelection
                         )
                     } else {
-                        val delete = remember(track) { DeleteAction(track, deletionIds) }
+                        val delete = remember(track) { OfflineDeleteAction(track, deletionIds) }
                         TextButton(
                             onClick = delete,
                             enabled = onRemove != null
@@ -125,7 +125,7 @@ internal class OfflineManagerItemContent(
                     OfflinePane.Active -> Unit
 
                     OfflinePane.Failed -> {
-                        val retry = remember(onDownload, track) { DownloadAction(onDownload, track) }
+                        val retry = remember(onDownload, track) { OfflineDownloadAction(onDownload, track) }
                         TextButton(
                             onClick = retry,
                             enabled = onDownload != null

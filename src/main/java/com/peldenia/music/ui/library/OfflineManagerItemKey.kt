@@ -1,8 +1,8 @@
 package com.peldenia.music.ui.library
 
-internal class OfflineManagerItemKey(
-    private val key: (Any?) -> Any,
-    private val items: List<Any?>,
+internal class OfflineManagerItemKey<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
 ) : (Int) -> Any {
     /**
      * Maps a row index to its item's key; an index outside items throws.

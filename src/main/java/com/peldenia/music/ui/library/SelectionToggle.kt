@@ -3,7 +3,7 @@ package com.peldenia.music.ui.library
 import androidx.compose.runtime.MutableState
 import com.peldenia.music.model.TrackSummary
 
-private class SelectionToggle(
+internal class SelectionToggle(
     private val track: TrackSummary,
     private val selected: MutableState<List<Long>>
 ) : Function1<Boolean, Unit> {

@@ -3,7 +3,7 @@ package com.peldenia.music.ui.library
 import androidx.compose.runtime.MutableState
 import com.peldenia.music.model.TrackSummary
 
-private class ToggleOrPlayTrack(
+internal class ToggleOrPlayTrack(
     private val track: TrackSummary,
     private val onPlay: (List<TrackSummary>) -> Unit,
     private val visible: List<TrackSummary>,

@@ -5,4 +5,4 @@ import com.peldenia.music.model.TrackSummary
 /**
  * Returns the track's id, so tracks sharing an id yield equal values.
  */
-private val trackIdGetter: (TrackSummary) -> Long = { it.id }
+internal val trackIdGetter: (TrackSummary) -> Long = { it.id }

@@ -15,7 +15,7 @@ import com.peldenia.music.model.TrackSummary
 /**
  * Holds list data and callbacks so each row is resolved by index alone.
  */
-private class TrackItemContent(
+internal class TrackItemContent(
     private val items: List<TrackSummary>,
     private val lookup: Map<Long, Album>,
     private val onTrackClick: (TrackSummary) -> Unit,
@@ -35,12 +35,12 @@ private class TrackItemContent(
             // Absent download callbacks are passed on as null rather than as no-op lambdas.
             TrackRow(
                 track = summary,
-                albumTitle = title,
+                artistName = title,
                 onClick = { onTrackClick(summary) },
                 downloadStatus = downloadStatuses[summary.id],
                 onDownload = onDownloadTrack?.let { { it(summary) } },
                 onRemoveDownload = onRemoveDownload?.let { { it(summary.id) } },
-                coverUrl = album?.coverUrl.orEmpty()
+                artworkUrl = album?.coverUrl.orEmpty()
             )
             // A divider follows every row, the last included.
             HorizontalDivider(

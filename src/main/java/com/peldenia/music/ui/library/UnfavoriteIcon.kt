@@ -7,7 +7,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.peldenia.music.model.TrackSummary
 
-private class UnfavoriteIcon(
+internal class UnfavoriteIcon(
     private val track: TrackSummary
 ) {
     @Composable

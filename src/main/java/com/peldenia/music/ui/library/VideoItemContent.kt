@@ -32,7 +32,7 @@ import com.peldenia.music.ui.theme.secondaryText
  * Renders one row of items for a lazy list. index must be a valid position in items, or the lookup
  * throws.
  */
-private class VideoItemContent(
+internal class VideoItemContent(
     private val items: List<VideoSummary>,
     private val onVideoClick: (VideoSummary) -> Unit,
 ) {

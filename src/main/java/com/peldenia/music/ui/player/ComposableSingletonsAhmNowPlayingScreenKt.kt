@@ -21,7 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$AhmNowPlayingScreenKt` {
+internal object ComposableSingletonsAhmNowPlayingScreenKt {
   /**
    * The Chinese content description for this collapse-player icon is what accessibility services
    * read aloud.

@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$AudioEffectsButtonKt` {
+internal object ComposableSingletonsAudioEffectsButtonKt {
   internal val `lambda$_564074733`: @Composable () -> Unit = {
     Text(text = "均衡器")
   }

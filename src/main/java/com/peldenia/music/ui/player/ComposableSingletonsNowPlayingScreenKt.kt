@@ -17,6 +17,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.material.icons.rounded.SkipNext
 import androidx.compose.material.icons.rounded.SkipPrevious
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SliderState
@@ -27,7 +28,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$NowPlayingScreenKt` {
+@OptIn(ExperimentalMaterial3Api::class)
+internal object ComposableSingletonsNowPlayingScreenKt {
   internal val `lambda$_1464564920`: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.KeyboardArrowDown, contentDescription = "收起播放器")
   }

@@ -1,9 +1,9 @@
 package com.peldenia.music.ui.player
 
 /**
- * A timed text line, private to this file.
+ * A timed text line.
  */
-private data class LrcLine(
+internal data class LrcLine(
     val timeMs: Long,
     val text: String
 )

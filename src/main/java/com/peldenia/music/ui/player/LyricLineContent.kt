@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class LyricLineContent(
+internal class LyricLineContent(
     private val items: List<DisplayLyricLine>,
     private val activeIndex: Int,
     private val accent: Color,

@@ -1,6 +1,6 @@
 package com.peldenia.music.ui.player
 
-private class LyricLineKey<T>(
+internal class LyricLineKey<T>(
     private val key: (index: Int, T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

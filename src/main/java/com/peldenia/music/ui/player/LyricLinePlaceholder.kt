@@ -1,6 +1,6 @@
 package com.peldenia.music.ui.player
 
-private class LyricLinePlaceholder<T>(
+internal class LyricLinePlaceholder<T>(
     private val items: List<T>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

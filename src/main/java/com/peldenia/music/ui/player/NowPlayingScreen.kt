@@ -43,11 +43,13 @@ import androidx.compose.material.icons.rounded.DownloadDone
 import androidx.compose.material.icons.rounded.MusicNote
 import androidx.compose.material.icons.rounded.Pause
 import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -73,6 +75,8 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.peldenia.music.download.SongDownloadStatus
 import com.peldenia.music.model.Track
+import com.peldenia.music.model.TrackSummary
+import com.peldenia.music.model.VideoSummary
 import com.peldenia.music.playback.PlayerState
 import com.peldenia.music.ui.theme.mutedText
 import com.peldenia.music.ui.theme.secondaryText
@@ -86,6 +90,65 @@ import kotlin.math.min
  * match.
  */
 private val TimestampRegex = Regex("""\[(\d{1,3}):(\d{2})(?:[.:](\d{1,3}))?]""")
+
+/**
+ * The full-screen player on phone and tablet. It shows the skinned player, [AhmNowPlayingScreen];
+ * a null share, download or favourite handler hides that action.
+ */
+@Composable
+fun NowPlayingScreen(
+    state: PlayerState,
+    isVisible: Boolean,
+    onDismiss: () -> Unit,
+    onToggle: () -> Unit,
+    onPrevious: () -> Unit,
+    onNext: () -> Unit,
+    onSeek: (Long) -> Unit,
+    onToggleShuffle: () -> Unit,
+    onCycleRepeat: () -> Unit,
+    onQueueTrackClick: (Track) -> Unit,
+    downloadStatus: SongDownloadStatus? = null,
+    downloadProgress: Int? = null,
+    onDownload: (() -> Unit)? = null,
+    onRemoveDownload: (() -> Unit)? = null,
+    isFavorite: Boolean = false,
+    onToggleFavorite: (() -> Unit)? = null,
+    onShareLink: (() -> Unit)? = null,
+    onSharePoster: (() -> Unit)? = null,
+    relatedTracks: List<TrackSummary> = emptyList(),
+    onRelatedTrackClick: (TrackSummary) -> Unit = {},
+    relatedVideos: List<VideoSummary> = emptyList(),
+    onVideoClick: (VideoSummary) -> Unit = {},
+    modifier: Modifier = Modifier,
+    onToggleAccompaniment: () -> Unit = {},
+) {
+    AhmNowPlayingScreen(
+        state = state,
+        isVisible = isVisible,
+        onDismiss = onDismiss,
+        onToggle = onToggle,
+        onPrevious = onPrevious,
+        onNext = onNext,
+        onSeek = onSeek,
+        onToggleShuffle = onToggleShuffle,
+        onCycleRepeat = onCycleRepeat,
+        onQueueTrackClick = onQueueTrackClick,
+        downloadStatus = downloadStatus,
+        downloadProgress = downloadProgress,
+        onDownload = onDownload,
+        onRemoveDownload = onRemoveDownload,
+        isFavorite = isFavorite,
+        onToggleFavorite = onToggleFavorite,
+        onShareLink = onShareLink,
+        onSharePoster = onSharePoster,
+        relatedTracks = relatedTracks,
+        onRelatedTrackClick = onRelatedTrackClick,
+        relatedVideos = relatedVideos,
+        onVideoClick = onVideoClick,
+        modifier = modifier,
+        onToggleAccompaniment = onToggleAccompaniment,
+    )
+}
 
 @Composable
 private fun LegacyNowPlayingScreen(
@@ -276,6 +339,7 @@ private fun LegacyNowPlayingScreen(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PlayerPrimaryPanel(
     track: Track,
@@ -452,7 +516,7 @@ private fun PlayerPrimaryPanel(
                     }
                 },
                 valueRange = 0f..duration.coerceAtLeast(1L).toFloat(),
-                thumb = { sliderThumb() },
+                thumb = { sliderThumb(it) },
                 modifier = Modifier.testTag("playback-progress"),
             )
             Row(
@@ -616,7 +680,7 @@ private fun LyricLine(
 }
 
 @Composable
-private fun PureMusicState(modifier: Modifier = Modifier) {
+internal fun PureMusicState(modifier: Modifier = Modifier) {
     Column(
         modifier = modifier.padding(horizontal = 16.dp, vertical = 24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -682,15 +746,13 @@ private fun QueueSheet(
                 val queue = state.queue
                 // Keys are track ids, so the queue must not hold the same id twice, or LazyColumn
                 // throws on the duplicate key. The current-track highlight is also matched by id.
-                itemsIndexed(queue, key = { _, track -> track.id }) { index, track ->
+                itemsIndexed(queue, key = { _, track -> track.id }) { index, _ ->
                     QueueItemContent(
-                        track = track,
-                        isCurrent = track.id == state.currentTrack?.id,
-                        index = index,
-                        isLast = index == queue.lastIndex,
-                        onClick = { onTrackClick(track) },
-                        modifier = Modifier.animateItem(),
-                    )
+                        items = queue,
+                        onTrackClick = onTrackClick,
+                        state = state,
+                        accent = MaterialTheme.colorScheme.primary,
+                    )(this, index)
                 }
                 item {
                     Spacer(modifier = Modifier.height(8.dp))
@@ -792,8 +854,23 @@ private fun formatPosition(positionMs: Long): String {
     return "%d:%02d".format(minutes, seconds)
 }
 
+// The fixed icons and the slider thumb are the capture-free lambdas of
+// ComposableSingletonsNowPlayingScreenKt.
 @Composable
-private fun rememberMotionDuration(): Int {
+private fun closeIcon() = ComposableSingletonsNowPlayingScreenKt.`lambda$_1464564920`()
+
+@Composable
+private fun previousIcon() = ComposableSingletonsNowPlayingScreenKt.`lambda$_533787663`()
+
+@Composable
+private fun nextIcon() = ComposableSingletonsNowPlayingScreenKt.`lambda$_1784154726`()
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun sliderThumb(state: SliderState) = ComposableSingletonsNowPlayingScreenKt.`lambda$353981249`(state)
+
+@Composable
+internal fun rememberMotionDuration(): Int {
     return remember {
         if (ValueAnimator.areAnimatorsEnabled()) 220 else 0
     }

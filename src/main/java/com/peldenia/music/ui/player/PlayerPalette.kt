@@ -3,9 +3,9 @@ package com.peldenia.music.ui.player
 import androidx.compose.ui.graphics.Color
 
 /**
- * The colour set for one player look, private to this file.
+ * The colour set for one player look.
  */
-private data class PlayerPalette(
+internal data class PlayerPalette(
     val background: Color,
     val surface: Color,
     val accent: Color,

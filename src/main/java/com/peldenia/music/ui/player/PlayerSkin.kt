@@ -3,7 +3,7 @@ package com.peldenia.music.ui.player
 /**
  * The player looks on offer, each with a user-facing title and subtitle.
  */
-private enum class PlayerSkin(
+internal enum class PlayerSkin(
     val title: String,
     val subtitle: String
 ) {

@@ -19,7 +19,7 @@ import com.peldenia.music.ui.TrackTitleWithBadges
 /**
  * Draws one queue row. The whole padded row is clickable and passes its own track to onTrackClick.
  */
-private class QueueItemContent(
+internal class QueueItemContent(
     private val items: List<Track>,
     private val onTrackClick: (Track) -> Unit,
     private val state: PlayerState,
@@ -35,7 +35,7 @@ private class QueueItemContent(
                 .padding(vertical = 11.dp),
         ) {
             TrackTitleWithBadges(
-                summary = track.summary,
+                track = track.summary,
                 color = if (track.id == state.currentTrack?.id) {
                     accent
                 } else {

@@ -3,7 +3,7 @@ package com.peldenia.music.ui.player
 /**
  * Maps a list index to the caller's key for that item. The index must be within the list.
  */
-private class QueueItemKey<T>(
+internal class QueueItemKey<T>(
     private val key: (index: Int, T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

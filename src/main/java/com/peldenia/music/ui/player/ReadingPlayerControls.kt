@@ -40,6 +40,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Surface
@@ -124,9 +125,9 @@ internal fun ReadingIdentity(
             horizontalAlignment = Alignment.Start,
         ) {
             TrackTitleWithBadges(
-                song = track.summary,
+                track = track.summary,
                 style = MaterialTheme.typography.titleMedium,
-                weight = FontWeight.SemiBold,
+                fontWeight = FontWeight.SemiBold,
             )
             Text(
                 "林晓 · ${track.albumTitle}",
@@ -177,7 +178,7 @@ internal fun ReadingUtilities(
     var confirmRemoval by remember { mutableStateOf(false) }
     if (confirmRemoval) {
         DownloadRemovalDialog(
-            songCount = 1,
+            count = 1,
             onConfirm = {
                 confirmRemoval = false
                 onRemoveDownload?.invoke()
@@ -369,6 +370,7 @@ private fun ReadingUtility(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ReadingTransport(
     state: PlayerState,

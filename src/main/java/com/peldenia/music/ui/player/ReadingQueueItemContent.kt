@@ -27,7 +27,7 @@ import com.peldenia.music.model.Track
 import com.peldenia.music.playback.PlayerState
 
 // One row of the reading queue; the currently playing track is highlighted.
-private class ReadingQueueItemContent(
+internal class ReadingQueueItemContent(
     private val items: List<Track>,
     private val state: PlayerState,
     private val onTrackClick: (Track) -> Unit,

@@ -3,7 +3,7 @@ package com.peldenia.music.ui.player
 import com.peldenia.music.model.Track
 
 // All queue rows share one content type; the lookup still checks the index.
-private class ReadingQueueItemContentType(
+internal class ReadingQueueItemContentType(
     private val items: List<Track>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

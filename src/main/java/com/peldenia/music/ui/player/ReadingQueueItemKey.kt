@@ -3,7 +3,7 @@ package com.peldenia.music.ui.player
 import com.peldenia.music.model.Track
 
 // Derives the lazy-list item key from the index and the track at that index.
-private class ReadingQueueItemKey(
+internal class ReadingQueueItemKey(
     private val key: (Int, Track) -> Any,
     private val items: List<Track>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.peldenia.music.ui.player
 
 // Derives the lazy-list item key from the index and the item at that index.
-private class RelatedContentItemKey(
+internal class RelatedContentItemKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

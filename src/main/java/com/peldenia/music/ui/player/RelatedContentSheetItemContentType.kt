@@ -2,7 +2,7 @@ package com.peldenia.music.ui.player
 
 import com.peldenia.music.model.TrackSummary
 
-private class RelatedContentSheetItemContentType(
+internal class RelatedContentSheetItemContentType(
     private val items: List<TrackSummary>,
 ) : (Int) -> Any? {
     /**

@@ -5,7 +5,7 @@ import com.peldenia.music.model.TrackSummary
 /**
  * Adapts a key function that takes both index and item to an index-only lookup.
  */
-private class RelatedContentSheetItemKey(
+internal class RelatedContentSheetItemKey(
     private val key: (Int, TrackSummary) -> Any,
     private val items: List<TrackSummary>,
 ) : (Int) -> Any {

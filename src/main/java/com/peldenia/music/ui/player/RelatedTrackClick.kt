@@ -5,7 +5,7 @@ import com.peldenia.music.model.TrackSummary
 /**
  * Binds one item to the shared handler, giving each row a no-argument callback.
  */
-private class RelatedTrackClick(
+internal class RelatedTrackClick(
     private val onTrackClick: (TrackSummary) -> Unit,
     private val item: TrackSummary,
 ) : () -> Unit {

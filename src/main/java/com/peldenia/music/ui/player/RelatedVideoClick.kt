@@ -5,7 +5,7 @@ import com.peldenia.music.model.VideoSummary
 /**
  * Binds one item to the shared handler, giving each row a no-argument callback.
  */
-private class RelatedVideoClick(
+internal class RelatedVideoClick(
     private val onVideoClick: (VideoSummary) -> Unit,
     private val item: VideoSummary,
 ) : () -> Unit {

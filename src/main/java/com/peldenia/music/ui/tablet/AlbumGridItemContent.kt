@@ -24,7 +24,7 @@ private class AlbumGridItemContent(
         }
         TabletAlbumTile(
             album = album,
-            isSelected = isSelected,
+            selected = isSelected,
             onClick = onAlbumSelectedAction,
         )
     }

@@ -11,7 +11,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by TabletAlbumScreen.
-object `ComposableSingletons$TabletAlbumScreenKt` {
+object ComposableSingletonsTabletAlbumScreenKt {
     /**
      * The tint is read from MaterialTheme at composition, so it follows the enclosing theme.
      */

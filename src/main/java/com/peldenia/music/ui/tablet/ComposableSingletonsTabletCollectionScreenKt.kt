@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by TabletCollectionScreen.
-object `ComposableSingletons$TabletCollectionScreenKt` {
+object ComposableSingletonsTabletCollectionScreenKt {
     /**
      * The RowScope receiver means this content must be placed inside a Row-based slot. The null
      * content description leaves the icon out of accessibility, so the padded text is the only

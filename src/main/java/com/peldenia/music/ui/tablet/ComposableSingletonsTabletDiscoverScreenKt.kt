@@ -12,7 +12,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by TabletDiscoverScreen.
-object `ComposableSingletons$TabletDiscoverScreenKt` {
+object ComposableSingletonsTabletDiscoverScreenKt {
     /**
      * This lambda takes no receiver, so any plain composable slot accepts it. Its content
      * description is the only text it supplies.

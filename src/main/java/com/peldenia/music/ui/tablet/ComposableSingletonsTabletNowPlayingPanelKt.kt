@@ -12,7 +12,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by TabletNowPlayingPanel.
-object `ComposableSingletons$TabletNowPlayingPanelKt` {
+object ComposableSingletonsTabletNowPlayingPanelKt {
     /**
      * This is the previous-track icon. Its tint is resolved from MaterialTheme wherever it is
      * composed.

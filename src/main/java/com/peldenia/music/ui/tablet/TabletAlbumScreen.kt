@@ -86,7 +86,7 @@ fun TabletAlbumScreen(
     // Tracks are matched by albumId and then put in album order; with no album selected the list
     // is empty rather than null.
     val albumTracks = selectedAlbum?.let { album ->
-        state.tracks.filter { it.albumId == album.id }.albumTracksInWebsiteOrder()
+        albumTracksInWebsiteOrder(state.tracks.filter { it.albumId == album.id })
     }.orEmpty()
 
     Row(
@@ -161,7 +161,7 @@ fun TabletAlbumScreen(
 }
 
 @Composable
-private fun TabletAlbumTile(
+internal fun TabletAlbumTile(
     album: Album,
     selected: Boolean,
     onClick: () -> Unit,
@@ -326,8 +326,8 @@ private fun TabletAlbumDetail(
         item {
             AlbumDownloadAction(
                 tracks = tracks,
-                downloadStatuses = downloadStatuses,
-                onDownloadAlbum = onDownloadAlbum,
+                statuses = downloadStatuses,
+                onDownload = onDownloadAlbum,
             )
             Text(
                 text = "歌曲",
@@ -361,7 +361,7 @@ private fun TabletAlbumDetail(
 }
 
 @Composable
-private fun TabletAlbumTrackRow(
+internal fun TabletAlbumTrackRow(
     track: TrackSummary,
     albumTitle: String,
     status: SongDownloadStatus?,

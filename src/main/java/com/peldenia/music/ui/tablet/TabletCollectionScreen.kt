@@ -193,7 +193,7 @@ private fun CollectionTrackRow(
         ) {
             TrackTitleWithBadges(
                 track = track,
-                textStyle = MaterialTheme.typography.titleMedium,
+                style = MaterialTheme.typography.titleMedium,
             )
             Text(
                 text = "AHM",
@@ -215,7 +215,7 @@ private fun CollectionTrackRow(
 }
 
 @Composable
-private fun EmptyCollectionMessage(text: String) {
+internal fun EmptyCollectionMessage(text: String) {
     Text(
         text = text,
         modifier = Modifier

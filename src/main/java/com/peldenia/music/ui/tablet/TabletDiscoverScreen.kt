@@ -395,7 +395,7 @@ private fun FeaturedTrackList(
 }
 
 @Composable
-private fun TodayTrackTile(
+internal fun TodayTrackTile(
     summary: TrackSummary,
     albumTitle: String,
     onClick: () -> Unit,
@@ -447,7 +447,7 @@ private fun TodayTrackTile(
 }
 
 @Composable
-private fun AlbumTile(album: Album, onClick: () -> Unit) {
+internal fun AlbumTile(album: Album, onClick: () -> Unit) {
     // A fixed width gives every album in the LazyRow the same square cover size.
     Column(modifier = Modifier.width(154.dp).clickable(onClick = onClick)) {
         AsyncImage(
@@ -504,7 +504,7 @@ private fun VideoTile(summary: VideoSummary, onClick: () -> Unit) {
 }
 
 @Composable
-private fun SectionHeading(
+internal fun SectionHeading(
     title: String,
     subtitle: String,
     modifier: Modifier = Modifier

@@ -42,9 +42,9 @@ private class TrackRowContent(
         TabletAlbumTrackRow(
             track = track,
             albumTitle = albumTitle,
-            downloadStatus = status,
+            status = status,
             onClick = onTrackClickAction,
-            onDownloadClick = downloadAction,
+            onDownload = downloadAction,
             onRemoveDownload = removeAction,
         )
     }

@@ -32,7 +32,7 @@ private fun LazyItemScope.TrackRowItem(
         // A track whose albumId is absent from albumLookup shows an empty album title.
         rowTracks.forEach { track ->
             TodayTrackTile(
-                track = track,
+                summary = track,
                 albumTitle = albumLookup[track.albumId]?.title ?: "",
                 onClick = { onTrackClick(track) },
                 modifier = Modifier.weight(1f),
