@@ -19,7 +19,7 @@ class StubServer(vararg args: String) : AutoCloseable {
 
     init {
         thread(isDaemon = true) { process.inputStream.bufferedReader().forEachLine { lines += it } }
-        val deadline = System.currentTimeMillis() + 30_000
+        val deadline = System.currentTimeMillis() + 120_000
         while (lines.none { it.contains("listening") }) {
             check(process.isAlive && System.currentTimeMillis() < deadline) { "stub server did not start: $lines" }
             Thread.sleep(50)

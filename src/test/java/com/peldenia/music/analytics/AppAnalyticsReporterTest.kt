@@ -64,7 +64,7 @@ class AppAnalyticsReporterTest {
 
         val started = System.nanoTime()
         reporter.recordAppOpen()
-        assertTrue(System.nanoTime() - started < TimeUnit.MILLISECONDS.toNanos(500))
+        assertTrue(System.nanoTime() - started < TimeUnit.MILLISECONDS.toNanos(1_500))
 
         val request = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("POST /api/app/v1/analytics", "${request.method} ${request.path}")

@@ -9,7 +9,6 @@ import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performInTransactionSuspending
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
-import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.Flow
 
@@ -17,7 +16,6 @@ import kotlinx.coroutines.flow.Flow
  * The SQL here runs against the schema CatalogDatabase_Impl creates (snake_case columns, the
  * `collaborators` table); album, track and video orders follow the columns that schema has.
  */
-@Generated(value = ["androidx.room.RoomProcessor"])
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
 public class CatalogDao_Impl(
   __db: RoomDatabase,

@@ -63,11 +63,13 @@ fun CatalogWorkspace(
     var showFilters by rememberSaveable { mutableStateOf(false) }
     val albumLookup = remember(state.albums) { state.albums.associateBy(Album::id) }
     val needle = query.trim()
-    val tracks = state.tracks.filter { relation.matches(it) && it.title.contains(needle, ignoreCase = true) }
-    // An album matches by its title or subtitle, and a relation filter keeps albums with a match.
+    val relatedTracks = state.tracks.filter(relation::matches)
+    val tracks = relatedTracks.filter { it.title.contains(needle, ignoreCase = true) }
+    // An album matches by its title or subtitle, and a relation filter keeps albums holding a
+    // related track.
     val albums = state.albums.filter { album ->
         (album.title.contains(needle, ignoreCase = true) || album.subtitle.contains(needle, ignoreCase = true)) &&
-            (relation == CatalogRelation.All || tracks.any { it.albumId == album.id })
+            (relation == CatalogRelation.All || relatedTracks.any { it.albumId == album.id })
     }
     val favorites = tracks.filter { it.id in favoriteIds }
     val resultCount = when (mode) {

@@ -92,8 +92,8 @@ import kotlin.math.min
 private val TimestampRegex = Regex("""\[(\d{1,3}):(\d{2})(?:[.:](\d{1,3}))?]""")
 
 /**
- * The full-screen player on phone and tablet. It shows the skinned player, [AhmNowPlayingScreen];
- * a null share, download or favourite handler hides that action.
+ * The full-screen player on phone and tablet: the skinned player, [AhmNowPlayingScreen]. A null
+ * download or favourite handler hides that action.
  */
 @Composable
 fun NowPlayingScreen(

@@ -1,0 +1,146 @@
+package com.peldenia.music.ui.library
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.media3.session.MediaController
+import androidx.media3.session.MediaSessionService
+import androidx.media3.session.SessionToken
+import androidx.test.core.app.ApplicationProvider
+import com.peldenia.music.StubServer
+import com.peldenia.music.playback.PlaybackService
+import com.peldenia.music.ui.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The phone library through MainActivity against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class LibraryScreenTest {
+    private val server = StubServer()
+    private val compose = createAndroidComposeRule<MainActivity>()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val service = Robolectric.buildService(PlaybackService::class.java)
+
+    // The server address is read when the app first needs it, and the player service must be
+    // bindable before MainActivity connects to it.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            System.setProperty("music.server", server.baseUrl)
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, PlaybackService::class.java),
+                service.create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+            )
+        }
+
+        override fun after() {
+            service.destroy()
+            server.close()
+        }
+    }).around(compose)
+
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    private fun exists(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    private fun rowTitles(tag: String) = compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasTestTag(tag)))
+        .fetchSemanticsNodes()
+        .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text }
+
+    @Test
+    fun discoverShowsTheCatalogAndAnAlbumPlaysInWebsiteOrderAsTheQueue() {
+        waitFor { exists(hasText("今日聆听")) }
+        // The latest tracks the settings name come first, in their order.
+        val catalogTitles = setOf("Morning Light", "River Song", "Quiet Harbor", "Mountain Echo", "Evening Bell",
+            "Morning Light (Acoustic)", "Lantern Walk", "Snowfall")
+        assertEquals(
+            listOf("Lantern Walk", "Morning Light (Acoustic)", "Mountain Echo"),
+            rowTitles("ahm-discover").filter { it in catalogTitles }.take(3),
+        )
+        compose.onNodeWithTag("ahm-discover").performScrollToNode(hasText("Ana Rivera"))
+        listOf("2025.02.14", "2024.09.01").forEach { date -> assertTrue(exists(hasText(date) and hasClickAction())) }
+
+        compose.onNodeWithTag("ahm-discover").performScrollToNode(hasText("查看专辑"))
+        compose.onNodeWithText("查看专辑").performClick()
+        waitFor { exists(hasTestTag("album-detail")) }
+        val albumTitles = listOf("Morning Light (Acoustic)", "Lantern Walk", "Snowfall")
+        assertEquals(albumTitles, rowTitles("album-detail").filter { it in albumTitles })
+        compose.onNodeWithText("Lantern Walk").performClick()
+
+        val controller = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java)))
+            .buildAsync()
+        waitFor { controller.isDone && controller.get().currentMediaItem?.mediaId == "107" }
+        val player = controller.get()
+        assertEquals(listOf("106", "107", "108"), (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId })
+        MediaController.releaseFuture(controller)
+
+        compose.onNodeWithContentDescription("返回专辑列表").performClick()
+        waitFor { exists(hasTestTag("ahm-discover")) && !exists(hasTestTag("album-detail")) }
+    }
+
+    @Test
+    fun searchFindsASongAndARelationFilterNarrowsTheResults() {
+        waitFor { exists(hasText("今日聆听")) }
+        compose.onNodeWithText("专辑").performClick()
+        compose.onNodeWithText("搜索").performClick()
+        compose.onNodeWithTag("catalog-search-field").performTextInput("river")
+        compose.onNodeWithText("歌曲").performClick()
+        waitFor { rowTitles("catalog-results") == listOf("River Song") }
+
+        compose.onNodeWithText("清除").performClick()
+        waitFor { rowTitles("catalog-results").size > 1 }
+        compose.onNodeWithText("筛选").performClick()
+        compose.onNodeWithText("含 MV").performClick()
+        compose.onNodeWithText("显示结果").performClick()
+        waitFor { !exists(hasText("显示结果")) }
+        compose.onNodeWithText("3 个结果 · 含 MV").assertExists()
+        assertEquals(
+            setOf("Morning Light", "Morning Light (Acoustic)", "Lantern Walk"),
+            rowTitles("catalog-results").toSet(),
+        )
+    }
+
+    @Test
+    fun aVideoShowsItsDetailsHandsItsUrlToThePlayerAndGoesBack() {
+        waitFor { exists(hasText("今日聆听")) }
+        compose.onNodeWithText("影像").performClick()
+        compose.onNodeWithText("Lantern Walk (Live)").performClick()
+
+        waitFor { exists(hasTestTag("video-screen")) }
+        val onVideoScreen = hasAnyAncestor(hasTestTag("video-screen"))
+        compose.onNode(onVideoScreen and hasText("Lantern Walk (Live)")).assertExists()
+        compose.onNode(onVideoScreen and hasText("recorded with two microphones", substring = true)).assertExists()
+        waitFor { server.requests("/media/video/lantern-walk-live.mp4").isNotEmpty() }
+
+        compose.onNodeWithContentDescription("返回影像列表").performClick()
+        waitFor { !exists(hasTestTag("video-screen")) && exists(hasText("影像作品")) }
+    }
+}
