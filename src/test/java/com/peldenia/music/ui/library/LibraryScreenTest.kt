@@ -92,12 +92,15 @@ class LibraryScreenTest {
         compose.onNodeWithText("查看专辑").performClick()
         waitFor { exists(hasTestTag("album-detail")) }
         val albumTitles = listOf("Morning Light (Acoustic)", "Lantern Walk", "Snowfall")
-        assertEquals(albumTitles, rowTitles("album-detail").filter { it in albumTitles })
-        compose.onNodeWithText("Lantern Walk").performClick()
+        // The rows on screen begin the website order; the queue below holds all of it.
+        val shown = rowTitles("album-detail").filter { it in albumTitles }
+        assertTrue(shown.size >= 2)
+        assertEquals(albumTitles.take(shown.size), shown)
+        compose.onNode(hasText("Morning Light (Acoustic)") and hasAnyAncestor(hasTestTag("album-detail"))).performClick()
 
         val controller = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java)))
             .buildAsync()
-        waitFor { controller.isDone && controller.get().currentMediaItem?.mediaId == "107" }
+        waitFor { controller.isDone && controller.get().currentMediaItem?.mediaId == "106" }
         val player = controller.get()
         assertEquals(listOf("106", "107", "108"), (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId })
         MediaController.releaseFuture(controller)

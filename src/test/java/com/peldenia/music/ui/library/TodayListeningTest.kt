@@ -3,7 +3,12 @@ package com.peldenia.music.ui.library
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Android's classes are on the test class path; outside Robolectric's sandbox they break the
+// JVM's android.os.Build for the tests after this one.
+@RunWith(RobolectricTestRunner::class)
 class TodayListeningTest {
     @Test
     fun sameSeedGivesSamePicksOfDistinctIdsAndAnotherSeedReshuffles() {

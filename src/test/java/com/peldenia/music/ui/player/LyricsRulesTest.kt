@@ -4,7 +4,12 @@ import com.peldenia.music.model.Track
 import com.peldenia.music.model.TrackSummary
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Android's classes are on the test class path; outside Robolectric's sandbox they break the
+// JVM's android.os.Build for the tests after this one.
+@RunWith(RobolectricTestRunner::class)
 class LyricsRulesTest {
     private fun track(lrc: String, translation: String = "") = Track(
         summary = TrackSummary(
