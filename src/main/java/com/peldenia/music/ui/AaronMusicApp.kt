@@ -48,6 +48,7 @@ import com.peldenia.music.ui.adaptive.usesNavigationRail
 import com.peldenia.music.ui.adaptive.windowLayoutMode
 import com.peldenia.music.ui.library.LibraryDestination
 import com.peldenia.music.ui.library.LibraryScreen
+import com.peldenia.music.ui.library.ListeningCollections
 import com.peldenia.music.ui.player.NowPlayingBar
 import com.peldenia.music.ui.player.NowPlayingScreen
 import com.peldenia.music.ui.player.TabletNowPlayingScreen
@@ -232,8 +233,16 @@ fun AaronMusicApp(
                                 onDownloadAlbum = onDownloadAlbum,
                                 favoriteIds = favoriteIds,
                             )
-                            // ListeningCollections ("collections").
-                            LibraryDestination.Collection -> Unit
+                            LibraryDestination.Collection -> ListeningCollections(
+                                state = state,
+                                favoriteIds = favoriteIds,
+                                downloadStatuses = downloadStatuses,
+                                onPlayTracks = onPlayFavorites,
+                                onToggleFavorite = onToggleFavorite,
+                                onRemoveDownload = onRemoveDownload,
+                                downloadProgress = downloadProgress,
+                                onDownloadTrack = onDownloadTrack,
+                            )
                         }
                     }
                 }

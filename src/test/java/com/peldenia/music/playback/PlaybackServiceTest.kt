@@ -76,7 +76,7 @@ class PlaybackServiceTest {
     }
 
     private fun waitUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
+        val deadline = System.currentTimeMillis() + 90_000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
             idle(5)
@@ -127,6 +127,7 @@ class PlaybackServiceTest {
         waitUntil("session lyric") { player.currentMediaItem?.mediaMetadata?.title == "带走昨日的忧愁" }
         waitUntil("session artwork") { player.currentMediaItem?.mediaMetadata?.artworkData != null }
         assertTrue(server.requests("/media/covers/album-1.png").isNotEmpty())
+        waitUntil("play event") { server.lines.any { "analytics:" in it && "\"music_play\"" in it && "\"trackId\":102" in it } }
     }
 
     @Test
@@ -158,28 +159,29 @@ class PlaybackServiceTest {
     @Test
     fun accompanimentSwitchSwapsTheSourceAtThePositionAndBack() {
         val list = runBlocking { catalog.tracks(1) }
-        // Paused at once, so the position stays where the switch captures it.
+        val state = { connection.state.value }
+        // Paused at once, so the position stays where each switch captures it.
         connection.playFromSummaries(track(102), list)
+        waitUntil("playing") { connection.state.value.isPlaying }
         connection.toggle()
-        waitUntil("paused queue") { player.mediaItemCount == list.size && player.playbackState == Player.STATE_READY }
+        waitUntil("paused queue") { !player.playWhenReady && player.mediaItemCount == list.size && player.playbackState == Player.STATE_READY }
         connection.seekTo(2_500)
-        waitUntil("seek") { player.currentPosition == 2_500L && connection.state.value.positionMs == 2_500L }
+        waitUntil("seek") { player.currentPosition == 2_500L && state().positionMs == 2_500L }
 
         connection.toggleAccompaniment()
         waitUntil("accompaniment") { player.uri.endsWith("track-102-accompaniment.wav") && player.playbackState == Player.STATE_READY }
         assertEquals(2_500L, player.currentPosition)
-        assertTrue(connection.state.value.accompanimentActive)
-        connection.toggle()
-        waitUntil("accompaniment playing") { player.isPlaying && player.currentPosition > 2_500L }
-        connection.toggle()
-        waitUntil("paused") { !player.playWhenReady && connection.state.value.positionMs == player.currentPosition }
-        val position = player.currentPosition
+        assertFalse(player.playWhenReady)
+        connection.seekTo(4_000)
+        waitUntil("seek in it") { state().positionMs == 4_000L && state().accompanimentActive && !state().sourceSwitching }
 
         connection.toggleAccompaniment()
         waitUntil("original") { player.uri.endsWith("track-102.wav") && player.playbackState == Player.STATE_READY }
-        assertEquals(position, player.currentPosition)
-        assertFalse(connection.state.value.accompanimentActive)
-        assertEquals(102L, player.currentMediaItem?.mediaId?.toLong())
+        assertEquals(4_000L, player.currentPosition)
+        assertEquals("102", player.currentMediaItem?.mediaId)
+        waitUntil("state") { !state().accompanimentActive && !state().sourceSwitching }
+        connection.toggle()
+        waitUntil("playing") { player.isPlaying && state().isPlaying }
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /** The phone library through MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,8 +65,9 @@ class LibraryScreenTest {
         }
     }).around(compose)
 
+    // The main looper's clock moves on while waiting, so the app's delays run out.
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         condition()
     }
 
@@ -100,7 +102,8 @@ class LibraryScreenTest {
 
         val controller = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java)))
             .buildAsync()
-        waitFor { controller.isDone && controller.get().currentMediaItem?.mediaId == "106" }
+        // The queue fills in once the tapped track plays.
+        waitFor { controller.isDone && controller.get().run { currentMediaItem?.mediaId == "106" && mediaItemCount == 3 } }
         val player = controller.get()
         assertEquals(listOf("106", "107", "108"), (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId })
         MediaController.releaseFuture(controller)
