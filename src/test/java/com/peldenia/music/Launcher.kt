@@ -12,6 +12,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.peldenia.music.ui.MainActivity
 import java.io.File
+import java.net.URL
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,12 +49,12 @@ class Launcher {
         System.getProperty("launcher.qualifiers")?.let { org.robolectric.RuntimeEnvironment.setQualifiers(it) }
         bindPlaybackService(ApplicationProvider.getApplicationContext())
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            // The library shows once the launch screen's tagline is gone and the catalog has been
-            // fetched.
-            compose.waitUntil(60_000) {
+            // The library shows once an album of the server's catalog is on the screen.
+            val albums = Json.parseToJsonElement(URL("${server.baseUrl}api/app/v1/catalog").readText())
+                .jsonObject.getValue("albums").jsonArray.map { it.jsonObject.getValue("title").jsonPrimitive.content }
+            compose.waitUntil(300_000) {
                 shadowOf(Looper.getMainLooper()).idle()
-                server.requests("/api/app/v1/catalog").isNotEmpty() &&
-                    compose.onAllNodes(hasText("NOVA LARK MUSIC")).fetchSemanticsNodes().isEmpty()
+                albums.any { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() }
             }
             shadowOf(Looper.getMainLooper()).idle()
             val texts = compose.onAllNodes(isRoot().not() or isRoot(), useUnmergedTree = true)

@@ -22,7 +22,6 @@ import androidx.compose.ui.unit.dp
 import com.peldenia.music.ui.player.AudioEffectsButton
 
 // Shared, capture-free composable lambdas used by the listening collections screens.
-@Suppress("UNCHECKED_CAST")
 object ComposableSingletonsListeningCollectionsKt {
     /**
      * Each lambda is built once here, so every call site shares one instance. A lambda taking a

@@ -42,7 +42,7 @@ internal class VideoItemContent(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(role = Role.Button, onClick = remember(onVideoClick, video) { { onVideoClick(video) } }),
+                .clickable(role = Role.Button, onClick = remember(onVideoClick, video) { VideoClickAction(onVideoClick, video) }),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Box(

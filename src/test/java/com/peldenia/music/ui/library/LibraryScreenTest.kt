@@ -65,8 +65,9 @@ class LibraryScreenTest {
         }
     }).around(compose)
 
-    // The main looper's clock moves on while waiting, so the app's delays run out.
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) {
+    // The main looper's clock moves on while waiting, so the app's delays run out; generous, as the
+    // first sync and Media3 run on real threads of a shared machine.
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(60_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         condition()
     }
