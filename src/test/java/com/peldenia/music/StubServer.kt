@@ -29,6 +29,13 @@ class StubServer(vararg args: String) : AutoCloseable {
     /** The logged requests whose path starts with [path], e.g. "/api/app/v1/catalog". */
     fun requests(path: String): List<String> = lines.filter { it.contains(" $path") }
 
+    /** The server logs a request after answering it: waits until [count] of them are logged. */
+    fun awaitRequests(path: String, count: Int): List<String> {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (requests(path).size < count && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        return requests(path)
+    }
+
     override fun close() {
         process.destroy()
         process.waitFor()

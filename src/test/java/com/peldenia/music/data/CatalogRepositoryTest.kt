@@ -64,9 +64,9 @@ class CatalogRepositoryTest {
             assertTrue(repository.cachedAlbums().first().coverUrl.startsWith("${server.baseUrl}media/covers/"))
 
             assertEquals(SyncResult.NotModified, repository.sync())
-            assertTrue(server.requests("/api/app/v1/catalog").last().endsWith("[If-None-Match \"${updated.revision}\"]"))
+            assertTrue(server.awaitRequests("/api/app/v1/catalog", 2).last().endsWith("[If-None-Match \"${updated.revision}\"]"))
             assertEquals(updated, repository.sync(force = true))
-            assertTrue("If-None-Match" !in server.requests("/api/app/v1/catalog").last())
+            assertTrue("If-None-Match" !in server.awaitRequests("/api/app/v1/catalog", 3).last())
         }
     }
 
@@ -86,7 +86,7 @@ class CatalogRepositoryTest {
             val repository = repository(server.baseUrl)
             val updated = repository.sync() as SyncResult.Updated
             assertTrue(updated.revision.startsWith("legacy:"))
-            assertEquals(1, server.requests("/api/content").size)
+            assertEquals(1, server.awaitRequests("/api/content", 1).size)
             assertEquals(8, repository.observeTracks().first().size)
             assertEquals(listOf(202L, 201L), repository.observeVideos().first().map { it.id })
             // The legacy items carry the whole detail, so playing needs no track request.

@@ -84,7 +84,7 @@ class SongDownloadManagerTest {
         manager.download(track(101, url))
 
         assertEquals(SongDownloadStatus.Downloaded, manager.awaitSettled(101))
-        assertTrue(server.requests("/media/audio/track-101.wav").last().contains("bytes=100000-"))
+        assertTrue(server.awaitRequests("/media/audio/track-101.wav", 1).last().contains("bytes=100000-"))
         assertTrue("progress $progress", progress.any { it in 1..99 } && progress.last() == 100)
         val local = manager.localize(track(101, url))
         val file = File(Uri.parse(local.audioUrl).path!!)

@@ -126,7 +126,7 @@ class PlaybackServiceTest {
         waitForPosition(2_100)
         waitUntil("session lyric") { player.currentMediaItem?.mediaMetadata?.title == "带走昨日的忧愁" }
         waitUntil("session artwork") { player.currentMediaItem?.mediaMetadata?.artworkData != null }
-        assertTrue(server.requests("/media/covers/album-1.png").isNotEmpty())
+        assertTrue(server.awaitRequests("/media/covers/album-1.png", 1).isNotEmpty())
         waitUntil("play event") { server.lines.any { "analytics:" in it && "\"music_play\"" in it && "\"trackId\":102" in it } }
     }
 

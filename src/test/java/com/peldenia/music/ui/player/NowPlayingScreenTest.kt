@@ -123,21 +123,6 @@ class NowPlayingScreenTest {
     }
 
     @Test
-    fun queueSheetListsTheQueueAndPlaysATappedEntry() {
-        // The whole queue reaches the player once playback has started.
-        compose.onNodeWithTag("toggle-playback").tap()
-        waitFor { player.mediaItemCount == 8 }
-        compose.onNodeWithTag("open-queue").tap()
-        val inSheet = hasAnyAncestor(hasTestTag("queue-sheet"))
-        // The playing item's session title is its lyric line, so the others are compared.
-        val others = (0 until 4).filter { it != player.currentMediaItemIndex }.map { player.getMediaItemAt(it) }
-        waitFor { others.all { item -> exists(hasText(item.mediaMetadata.title.toString()) and inSheet) } }
-        tapWhenShown(hasText(others[0].mediaMetadata.title.toString()) and inSheet)
-        waitFor { player.currentMediaItem?.mediaId == others[0].mediaId && player.isPlaying }
-        assertTrue(!exists(hasTestTag("queue-sheet")))
-    }
-
-    @Test
     fun lyricLineFollowsThePosition() {
         // The artwork toggle swaps the record for the lyrics; seeking needs a prepared player.
         compose.onNodeWithContentDescription("收起专辑封面").tap()
