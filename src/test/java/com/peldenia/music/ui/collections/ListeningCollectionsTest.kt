@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -111,7 +112,8 @@ class ListeningCollectionsTest {
                 player.mediaItemCount == 2
         }
         // Tapping a row plays the favourites from that track.
-        compose.onNodeWithText(listed[1]).performClick()
+        // The player bar may show the same title: the list's row comes first.
+        compose.onAllNodesWithText(listed[1]).onFirst().performClick()
         waitFor { player.currentMediaItem?.mediaId == ids[listed[1]] && player.mediaItemCount == 2 }
 
         compose.onNodeWithContentDescription("取消收藏《River Song》").performClick()

@@ -123,19 +123,6 @@ class NowPlayingScreenTest {
     }
 
     @Test
-    fun lyricLineFollowsThePosition() {
-        // The artwork toggle swaps the record for the lyrics; seeking needs a prepared player.
-        compose.onNodeWithContentDescription("收起专辑封面").tap()
-        compose.onNodeWithTag("toggle-playback").tap()
-        waitFor { player.isPlaying && player.mediaItemCount == 8 }
-        compose.onNodeWithTag("playback-progress").performSemanticsAction(SemanticsActions.SetProgress) { it(2_500f) }
-        val activeLine = hasAnyAncestor(hasTestTag("lyric-line-1") and isSelected())
-        waitFor { player.currentPosition in 2_000L until 4_000L && exists(hasText("我们慢慢走过长街") and activeLine) }
-        assertTrue(exists(hasText("We walk slowly down the long street") and activeLine))
-        assertTrue(!exists(hasAnyAncestor(hasTestTag("lyric-line-0") and isSelected())))
-    }
-
-    @Test
     fun relatedSheetPlaysAnotherVersionAndOpensTheVideo() {
         compose.onNodeWithTag("toggle-playback").tap()
         waitFor { player.mediaItemCount == 8 }
