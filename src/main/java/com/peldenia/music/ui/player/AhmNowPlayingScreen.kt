@@ -388,7 +388,6 @@ private fun PlayerTopBar(
             style = MaterialTheme.typography.labelLarge,
             color = Color.White.copy(alpha = 0.72f),
         )
-        // PENDING AudioEffectsButton(color = Color.White)
         IconButton(onClick = onQueue, modifier = Modifier.testTag("open-queue")) {
             Icon(Icons.AutoMirrored.Rounded.QueueMusic, contentDescription = "播放队列，共 $queueSize 首")
         }
