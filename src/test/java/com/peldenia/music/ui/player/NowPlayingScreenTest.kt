@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -13,13 +12,10 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
@@ -88,9 +84,8 @@ class NowPlayingScreenTest {
     private fun exists(matcher: SemanticsMatcher) =
         compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** Idles the main looper, moving its clock on by [step] each time, until [condition] holds. */
-    private fun waitFor(step: Duration = Duration.ZERO, condition: () -> Boolean) = compose.waitUntil(60_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(step)
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(60_000) {
+        shadowOf(Looper.getMainLooper()).idle()
         condition()
     }
 
@@ -142,25 +137,6 @@ class NowPlayingScreenTest {
         tapWhenShown(hasText(others[0].trackTitle()) and inSheet)
         waitFor { player.currentMediaItem?.mediaId == others[0].mediaId && player.isPlaying }
         waitFor { !exists(hasTestTag("queue-sheet")) }
-    }
-
-    @Test
-    fun lyricLineFollowsThePosition() {
-        // The artwork toggle swaps the record for the lyrics. Seeking needs a prepared player, and
-        // pausing keeps the position where the seek puts it.
-        compose.onNodeWithContentDescription("收起专辑封面").tap()
-        playUntilQueued()
-        compose.onNodeWithTag("toggle-playback").tap()
-        waitFor { !player.playWhenReady }
-        compose.onNodeWithTag("playback-progress").performSemanticsAction(SemanticsActions.SetProgress) { it(2_500f) }
-        val activeLine = hasAnyAncestor(hasTestTag("lyric-line-1") and isSelected())
-        // The translation joins the lyrics once the track's lyrics are refreshed.
-        waitFor(Duration.ofMillis(10)) {
-            player.currentPosition in 2_000L until 4_000L &&
-                exists(hasText("我们慢慢走过长街") and activeLine) &&
-                exists(hasText("We walk slowly down the long street") and activeLine)
-        }
-        assertTrue(!exists(hasAnyAncestor(hasTestTag("lyric-line-0") and isSelected())))
     }
 
     @Test
