@@ -58,6 +58,8 @@ import com.peldenia.music.ui.tablet.TabletDiscoverScreen
 import com.peldenia.music.ui.tablet.TabletNowPlayingPanel
 import com.peldenia.music.ui.tablet.TabletVideoLibrary
 import com.peldenia.music.ui.video.VideoScreen
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -78,7 +80,6 @@ fun AaronMusicApp(
     )
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     val playerState by playbackConnection.state.collectAsStateWithLifecycle()
-    val startingInitialPlayback by viewModel.startingInitialPlayback.collectAsStateWithLifecycle()
     val favoriteIds by favoriteManager.trackIds.collectAsStateWithLifecycle()
     val downloadStatuses by downloadManager.statuses.collectAsStateWithLifecycle()
     val downloadProgress by downloadManager.progress.collectAsStateWithLifecycle()
@@ -91,15 +92,18 @@ fun AaronMusicApp(
         viewModel.messages.collect(SnackbarMessageCollector(snackbarHostState))
     }
     LaunchedEffect(downloadManager, snackbarHostState) {
-        downloadManager.events.collect(SongDownloadEventCollector(snackbarHostState))
+        downloadManager.events.collectLatest(SongDownloadEventCollector(snackbarHostState)::emit)
     }
     LifecycleEventEffect(Lifecycle.Event.ON_START) { viewModel.onForeground() }
     LifecycleEventEffect(Lifecycle.Event.ON_STOP) { viewModel.onBackground() }
     // Once the first sync has settled, the player is prepared with the catalog's initial track
-    // (without playing); the view model ignores this when a track is already loaded.
+    // (without playing); the view model ignores this when a track is already loaded. The tracks
+    // and the latest settings reach the state separately, so this waits for the stored settings.
     val libraryReady = !state.isSyncing && state.tracks.isNotEmpty()
     LaunchedEffect(libraryReady, state.latestSettings) {
-        if (libraryReady) viewModel.selectInitialTrack()
+        if (libraryReady && state.latestSettings == repository.observeLatestSettings().first()) {
+            viewModel.selectInitialTrack()
+        }
     }
 
     val onTrackClick = remember(viewModel) { TrackClickedCallback(viewModel) }
@@ -151,7 +155,11 @@ fun AaronMusicApp(
                                 onToggle = playbackConnection::toggle,
                                 onNext = playbackConnection::next,
                             )
-                            PhoneNavigationBar(destination, onDestinationChanged = { destination = it })
+                            PhoneNavigationBar(destination, onDestinationChanged = {
+                                // A tab shows its own screen, so an open album closes.
+                                if (it != destination) onAlbumSelected(null)
+                                destination = it
+                            })
                         }
                     }
                 },

@@ -99,7 +99,10 @@ class PlaybackServiceTest {
         waitUntil("repeat one") { player.repeatMode == Player.REPEAT_MODE_ONE }
         val list = runBlocking { catalog.tracks(albumId) }
         connection.playFromSummaries(track(list[index].id), list)
-        waitUntil("the list as queue") { connection.state.value.queue.size == list.size && player.isPlaying }
+        // The state's queue is the controller's; the service's player takes the hydrated items later.
+        waitUntil("the list as queue") {
+            connection.state.value.queue.size == list.size && player.mediaItemCount == list.size && player.isPlaying
+        }
         return list.map { it.id }
     }
 

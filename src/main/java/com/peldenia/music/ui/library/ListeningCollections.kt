@@ -169,7 +169,7 @@ private fun FavoritesPage(
         if (favorites.isEmpty()) {
             item {
                 Text(
-                    text = "还没有收藏的歌曲，点歌曲旁的心形即可收藏。",
+                    text = "还没有收藏的歌曲，播放时在播放页点心形即可收藏。",
                     modifier = Modifier.padding(vertical = 12.dp),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )

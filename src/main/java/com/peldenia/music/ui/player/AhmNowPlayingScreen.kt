@@ -202,9 +202,12 @@ internal fun AhmNowPlayingScreen(
     }
     val palette = playerPalette(skin, coverColor)
 
-    // Back closes an open overlay first and only then collapses the player.
-    BackHandler(enabled = isVisible) {
-        if (overlay != PlayerOverlay.None) overlay = PlayerOverlay.None else onDismiss()
+    // Back closes an open overlay first and only then collapses the player. Composed only while
+    // the player shows, so that it is the latest handler and is asked before those behind it.
+    if (isVisible) {
+        BackHandler {
+            if (overlay != PlayerOverlay.None) overlay = PlayerOverlay.None else onDismiss()
+        }
     }
 
     AnimatedVisibility(

@@ -114,6 +114,29 @@ class LibraryScreenTest {
     }
 
     @Test
+    fun backClosesTheSheetThenThePlayerBeforeTheAlbumAndATabClosesTheAlbum() {
+        waitFor { exists(hasText("今日聆听")) && exists(hasTestTag("now-playing-bar")) }
+        compose.onNodeWithTag("ahm-discover").performScrollToNode(hasText("查看专辑"))
+        compose.onNodeWithText("查看专辑").performClick()
+        waitFor { exists(hasTestTag("album-detail")) }
+        compose.onNodeWithTag("now-playing-bar").performClick()
+        waitFor { exists(hasTestTag("open-queue")) }
+        compose.onNodeWithTag("open-queue").performClick()
+        waitFor { exists(hasTestTag("queue-sheet")) }
+
+        val back = { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() } }
+        back()
+        waitFor { !exists(hasTestTag("queue-sheet")) }
+        assertTrue(exists(hasTestTag("now-playing")))
+        back()
+        waitFor { !exists(hasTestTag("now-playing")) }
+        assertTrue(exists(hasTestTag("album-detail")))
+
+        compose.onNodeWithText("影像").performClick()
+        waitFor { exists(hasText("影像作品")) && !exists(hasTestTag("album-detail")) }
+    }
+
+    @Test
     fun searchFindsASongAndARelationFilterNarrowsTheResults() {
         waitFor { exists(hasText("今日聆听")) }
         compose.onNodeWithText("专辑").performClick()

@@ -115,7 +115,8 @@ class NowPlayingScreenTest {
         compose.onNodeWithTag("toggle-playback").tap()
         waitFor { !player.playWhenReady && exists(hasContentDescription("继续播放")) }
 
-        val next = player.getMediaItemAt(player.currentMediaItemIndex + 1).mediaId
+        // The clock may have run the 6 s track to its end, onto the queue's last entry: next wraps.
+        val next = player.getMediaItemAt(player.nextMediaItemIndex).mediaId
         compose.onNodeWithTag("next-track").tap()
         waitFor { player.currentMediaItem?.mediaId == next }
 
