@@ -457,10 +457,13 @@ class PlaybackConnection(
                 sourceNotice = notice,
             )
         }
-        // Replacing the current item resets its position and preparation. So the same index is
-        // sought back to the captured position, re-prepared, and given the previous play intent.
-        controller.replaceMediaItem(index, MediaItemFactory.withAccompaniment(item, enabled))
-        controller.seekTo(index, position)
+        // Replacing the current item resets its position and preparation, and the player moves on
+        // from a removed current item as its repeat mode says. So the new item goes after it and is
+        // sought to at the captured position before the old one is removed; it then stands at the
+        // same index, is re-prepared, and given the previous play intent.
+        controller.addMediaItem(index + 1, MediaItemFactory.withAccompaniment(item, enabled))
+        controller.seekTo(index + 1, position)
+        controller.removeMediaItem(index)
         controller.prepare()
         controller.playWhenReady = wasPlaying
         // Watchdog: after 15 s still switching, an accompaniment falls back to the original with a

@@ -59,6 +59,7 @@ import com.peldenia.music.ui.tablet.TabletNowPlayingPanel
 import com.peldenia.music.ui.tablet.TabletVideoLibrary
 import com.peldenia.music.ui.video.VideoScreen
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -92,7 +93,10 @@ fun AaronMusicApp(
         viewModel.messages.collect(SnackbarMessageCollector(snackbarHostState))
     }
     LaunchedEffect(downloadManager, snackbarHostState) {
-        downloadManager.events.collectLatest(SongDownloadEventCollector(snackbarHostState)::emit)
+        // A new message replaces the snackbar on screen; a blank one must not cancel it.
+        downloadManager.events
+            .filter { it.message.isNotBlank() }
+            .collectLatest(SongDownloadEventCollector(snackbarHostState)::emit)
     }
     LifecycleEventEffect(Lifecycle.Event.ON_START) { viewModel.onForeground() }
     LifecycleEventEffect(Lifecycle.Event.ON_STOP) { viewModel.onBackground() }

@@ -188,6 +188,21 @@ class PlaybackServiceTest {
     }
 
     @Test
+    fun accompanimentSwitchUnderRepeatOneKeepsPlayingTheSameTrack() {
+        val ids = playFromAlbum(1, 1)
+        // The switch captures the controller's position, which the state shows; under Robolectric
+        // the service's player runs ahead of it.
+        waitUntil("position") { connection.state.value.positionMs >= 1_000 }
+        val position = connection.state.value.positionMs
+
+        connection.toggleAccompaniment()
+        waitUntil("accompaniment") { player.uri.endsWith("track-102-accompaniment.wav") && player.isPlaying }
+        assertEquals("102", player.currentMediaItem?.mediaId)
+        assertTrue(player.currentPosition in position..position + 4_000)
+        assertEquals(ids, List(player.mediaItemCount) { player.getMediaItemAt(it).mediaId.toLong() })
+    }
+
+    @Test
     fun aFailingAccompanimentFallsBackToTheOriginal() {
         val original = track(102)
         val broken = original.copy(summary = original.summary.copy(accompanimentUrl = "${server.baseUrl}missing.wav"))

@@ -22,7 +22,9 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
+import com.peldenia.music.MusicApplication
 import com.peldenia.music.StubServer
+import com.peldenia.music.download.SongDownloadStatus
 import com.peldenia.music.playback.PlaybackService
 import com.peldenia.music.ui.MainActivity
 import org.junit.Assert.assertEquals
@@ -134,6 +136,28 @@ class LibraryScreenTest {
 
         compose.onNodeWithText("影像").performClick()
         waitFor { exists(hasText("影像作品")) && !exists(hasTestTag("album-detail")) }
+    }
+
+    @Test
+    fun downloadingAnAlbumKeepsItsSnackbarWhileItsSongsComplete() {
+        waitFor { exists(hasText("今日聆听")) }
+        compose.onNodeWithTag("ahm-discover").performScrollToNode(hasText("查看专辑"))
+        compose.onNodeWithText("查看专辑").performClick()
+        waitFor { exists(hasTestTag("download-album")) }
+        compose.onNodeWithTag("download-album").performClick()
+        val queued = hasText("已加入下载队列，共 3 首")
+        waitFor { exists(queued) }
+
+        // Each song's completion is not announced, so the album's snackbar stays its time; waiting
+        // without moving the main looper's clock keeps that time from running.
+        val downloads = (app as MusicApplication).songDownloadManager
+        val deadline = System.currentTimeMillis() + 60_000
+        while (listOf(106L, 107L, 108L).any { downloads.status(it) != SongDownloadStatus.Downloaded }) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for the album's songs" }
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(exists(queued))
     }
 
     @Test
