@@ -60,7 +60,6 @@ import com.peldenia.music.ui.tablet.TabletVideoLibrary
 import com.peldenia.music.ui.video.VideoScreen
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filter
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -101,13 +100,10 @@ fun AaronMusicApp(
     LifecycleEventEffect(Lifecycle.Event.ON_START) { viewModel.onForeground() }
     LifecycleEventEffect(Lifecycle.Event.ON_STOP) { viewModel.onBackground() }
     // Once the first sync has settled, the player is prepared with the catalog's initial track
-    // (without playing); the view model ignores this when a track is already loaded. The tracks
-    // and the latest settings reach the state separately, so this waits for the stored settings.
+    // (without playing); the view model ignores this when a track is already loaded.
     val libraryReady = !state.isSyncing && state.tracks.isNotEmpty()
     LaunchedEffect(libraryReady, state.latestSettings) {
-        if (libraryReady && state.latestSettings == repository.observeLatestSettings().first()) {
-            viewModel.selectInitialTrack()
-        }
+        if (libraryReady) viewModel.selectInitialTrack()
     }
 
     val onTrackClick = remember(viewModel) { TrackClickedCallback(viewModel) }

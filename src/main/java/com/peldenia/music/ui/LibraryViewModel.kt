@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 
 class LibraryViewModel(
@@ -218,10 +219,12 @@ class LibraryViewModel(
         // No second start while one is running, and a track already loaded is never replaced.
         if (mutableStartingInitialPlayback.value || playback.state.value.currentTrack != null) return
         val queue = currentQueue()
-        val initialTrack = initialTrackForCatalog(queue, latestSettings.value) ?: return
         // The flag resets on completion, including cancellation from a click or playFavorites.
         mutableStartingInitialPlayback.value = true
         initialPlaybackJob = viewModelScope.launch {
+            // The stored settings are read here: they may reach latestSettings after the tracks.
+            val initialTrack = initialTrackForCatalog(queue, catalog.observeLatestSettings().first())
+                ?: return@launch
             playTrackIntoQueue(initialTrack.id, queue, autoplay = autoplay)
         }.also { job ->
             job.invokeOnCompletion { mutableStartingInitialPlayback.value = false }
