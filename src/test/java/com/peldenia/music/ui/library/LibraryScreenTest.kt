@@ -80,6 +80,13 @@ class LibraryScreenTest {
         .fetchSemanticsNodes()
         .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text }
 
+    /** Opens the album that the discover page features (Lanterns: 106, 107, 108). */
+    private fun openFeaturedAlbum() {
+        compose.onNodeWithTag("ahm-discover").performScrollToNode(hasText("查看专辑"))
+        compose.onNodeWithText("查看专辑").performClick()
+        waitFor { exists(hasTestTag("album-detail")) }
+    }
+
     @Test
     fun discoverShowsTheCatalogAndAnAlbumPlaysInWebsiteOrderAsTheQueue() {
         waitFor { exists(hasText("今日聆听")) }
@@ -93,9 +100,7 @@ class LibraryScreenTest {
         compose.onNodeWithTag("ahm-discover").performScrollToNode(hasText("Ana Rivera"))
         listOf("2025.02.14", "2024.09.01").forEach { date -> assertTrue(exists(hasText(date) and hasClickAction())) }
 
-        compose.onNodeWithTag("ahm-discover").performScrollToNode(hasText("查看专辑"))
-        compose.onNodeWithText("查看专辑").performClick()
-        waitFor { exists(hasTestTag("album-detail")) }
+        openFeaturedAlbum()
         val albumTitles = listOf("Morning Light (Acoustic)", "Lantern Walk", "Snowfall")
         // The rows on screen begin the website order; the queue below holds all of it.
         val shown = rowTitles("album-detail").filter { it in albumTitles }
@@ -118,9 +123,7 @@ class LibraryScreenTest {
     @Test
     fun backClosesTheSheetThenThePlayerBeforeTheAlbumAndATabClosesTheAlbum() {
         waitFor { exists(hasText("今日聆听")) && exists(hasTestTag("now-playing-bar")) }
-        compose.onNodeWithTag("ahm-discover").performScrollToNode(hasText("查看专辑"))
-        compose.onNodeWithText("查看专辑").performClick()
-        waitFor { exists(hasTestTag("album-detail")) }
+        openFeaturedAlbum()
         compose.onNodeWithTag("now-playing-bar").performClick()
         waitFor { exists(hasTestTag("open-queue")) }
         compose.onNodeWithTag("open-queue").performClick()
@@ -141,8 +144,7 @@ class LibraryScreenTest {
     @Test
     fun downloadingAnAlbumKeepsItsSnackbarWhileItsSongsComplete() {
         waitFor { exists(hasText("今日聆听")) }
-        compose.onNodeWithTag("ahm-discover").performScrollToNode(hasText("查看专辑"))
-        compose.onNodeWithText("查看专辑").performClick()
+        openFeaturedAlbum()
         waitFor { exists(hasTestTag("download-album")) }
         compose.onNodeWithTag("download-album").performClick()
         val queued = hasText("已加入下载队列，共 3 首")
