@@ -217,7 +217,7 @@ internal fun TrackEntity.hasPlayableDetail(): Boolean =
     !albumTitle.isNullOrBlank() &&
         !audioUrl.isNullOrBlank() &&
         lyricsLrc != null &&
-        !lyricsLanguage.isNullOrBlank() &&
+        lyricsLanguage != null &&
         lyricsTranslationLrc != null &&
         categoryNamesJson != null &&
         mvVideoSlugsJson != null

@@ -7,7 +7,7 @@ import com.peldenia.music.data.local.AlbumEntity
 import com.peldenia.music.data.local.CatalogDatabase
 import com.peldenia.music.data.remote.OkHttpAppApi
 import com.peldenia.music.model.LatestSettings
-import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.produceIn
@@ -116,28 +116,35 @@ class CatalogRepositoryTest {
         }
     }
 
+    /** A catalog without trackDetails, so playing its track 7 asks the server for [detail]. */
+    private fun oneTrackServer(revision: () -> String, detail: () -> MockResponse) = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
+                "/api/app/v1/catalog" -> MockResponse().setBody(
+                    """{"catalogRevision":"${revision()}","generatedAt":"","categories":[],
+                    "albums":[{"id":1,"slug":"a","title":"A","categoryId":1,"coverUrl":"","releaseDate":"2024-01-01","trackCount":1}],
+                    "tracks":[{"id":7,"slug":"s","title":"S","albumId":1,"categoryIds":[1],"coverUrl":"","sortOrder":1}]}""",
+                )
+                "/api/app/v1/tracks/7" -> detail()
+                else -> MockResponse().setResponseCode(404)
+            }
+        }
+    }
+
+    private fun trackSevenDetail(lyricsLrc: String, lyricsLanguage: String) =
+        """{"id":7,"slug":"s","title":"S","albumId":1,"categoryIds":[1],"albumTitle":"A",
+        "audioUrl":"media/audio/s.wav","coverUrl":"","lyricsLrc":"$lyricsLrc","lyricsLanguage":"$lyricsLanguage",
+        "lyricsTranslationLrc":"","categoryNames":["Pop"],"mvVideoSlugs":[],"sortOrder":1}"""
+
     @Test
     fun staleTrackDetailIsFetchedAndACachedOneOutlivesAFailedFetch() = runBlocking {
         var revision = "r1"
         var detailStatus = 200
-        val trackRequests = CopyOnWriteArrayList<String>()
-        MockWebServer().use { server ->
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
-                    // A catalog without trackDetails: playing a track asks for its detail.
-                    "/api/app/v1/catalog" -> MockResponse().setBody(
-                        """{"catalogRevision":"$revision","generatedAt":"","categories":[],
-                        "albums":[{"id":1,"slug":"a","title":"A","categoryId":1,"coverUrl":"","releaseDate":"2024-01-01","trackCount":1}],
-                        "tracks":[{"id":7,"slug":"s","title":"S","albumId":1,"categoryIds":[1],"coverUrl":"","sortOrder":1}]}""",
-                    )
-                    "/api/app/v1/tracks/7" -> MockResponse().setResponseCode(detailStatus).setBody(
-                        """{"id":7,"slug":"s","title":"S","albumId":1,"categoryIds":[1],"albumTitle":"A",
-                        "audioUrl":"media/audio/s.wav","coverUrl":"","lyricsLrc":"[00:01.00]la","lyricsLanguage":"en",
-                        "lyricsTranslationLrc":"","categoryNames":["Pop"],"mvVideoSlugs":[],"sortOrder":1}""",
-                    ).also { trackRequests += request.path!! }
-                    else -> MockResponse().setResponseCode(404)
-                }
-            }
+        val trackRequests = AtomicInteger()
+        oneTrackServer({ revision }) {
+            trackRequests.incrementAndGet()
+            MockResponse().setResponseCode(detailStatus).setBody(trackSevenDetail("[00:01.00]la", "en"))
+        }.use { server ->
             val repository = repository(server.url("/").toString())
             repository.sync()
             val fetched = repository.trackForPlayback(7)
@@ -146,13 +153,28 @@ class CatalogRepositoryTest {
             assertEquals(listOf("Pop"), fetched.categoryNames)
             // Fresh for this revision: no second request.
             assertEquals(fetched, repository.trackForPlayback(7))
-            assertEquals(1, trackRequests.size)
+            assertEquals(1, trackRequests.get())
 
             revision = "r2"
             detailStatus = 500
             assertEquals(SyncResult.Updated("r2"), repository.sync())
             assertEquals(fetched, repository.trackForPlayback(7))
-            assertEquals(2, trackRequests.size)
+            assertEquals(2, trackRequests.get())
+        }
+    }
+
+    @Test
+    fun trackDetailWithoutLyricsPlaysAndIsNotFetchedAgain() = runBlocking {
+        val trackRequests = AtomicInteger()
+        oneTrackServer({ "r1" }) {
+            trackRequests.incrementAndGet()
+            MockResponse().setBody(trackSevenDetail(lyricsLrc = "", lyricsLanguage = ""))
+        }.use { server ->
+            val repository = repository(server.url("/").toString())
+            repository.sync()
+            assertEquals("", repository.trackForPlayback(7).lyricsLrc)
+            repository.trackForPlayback(7)
+            assertEquals(1, trackRequests.get())
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.session.MediaLibraryService
 import androidx.test.core.app.ActivityScenario
+import com.peldenia.music.MusicApplication
 import com.peldenia.music.StubServer
 import com.peldenia.music.playback.PlaybackService
 import java.util.concurrent.CountDownLatch
@@ -122,6 +124,19 @@ class MainActivityTest {
             compose.onNode(hasContentDescription("Lanterns") and hasClickAction()).performClick()
             compose.onNode(hasText("Snowfall") and hasClickAction()).performClick()
             waitFor { stub.requests("/media/audio/track-108.wav").isNotEmpty() }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp")
+    fun tabletFavouriteRowNamesItsAlbum() {
+        (RuntimeEnvironment.getApplication() as MusicApplication).favoriteManager.toggle(102)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor { shows("Mountain Echoes") }
+            compose.onNode(hasText("我的") and hasAnyAncestor(hasTestTag("tablet-navigation-rail"))).performClick()
+            waitFor { shows("我的收藏 · 1") }
+            compose.onNode(hasText("River Song") and hasAnyAncestor(hasTestTag("tablet-collection-screen")))
+                .assert(hasText("Morning Light"))
         }
     }
 

@@ -1,16 +1,21 @@
 package com.peldenia.music.data.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * The last three text fields default to empty, so callers may leave them out.
  */
+@Entity(tableName = "albums")
 data class AlbumEntity(
-    val id: Long,
+    @PrimaryKey val id: Long,
     val slug: String,
     val title: String,
-    val coverUrl: String,
-    val releaseDate: String,
-    val trackCount: Int,
+    @ColumnInfo(name = "cover_url") val coverUrl: String,
+    @ColumnInfo(name = "release_date") val releaseDate: String,
+    @ColumnInfo(name = "track_count") val trackCount: Int,
     val subtitle: String = "",
     val description: String = "",
-    val categoryName: String = ""
+    @ColumnInfo(name = "category_name") val categoryName: String = ""
 )

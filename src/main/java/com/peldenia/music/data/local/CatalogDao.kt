@@ -11,28 +11,27 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface CatalogDao {
     /**
-     * Newest year comes first, then the later releaseDate within a year, with title breaking ties.
+     * The later release_date comes first, with title breaking ties.
      */
-    @Query("SELECT * FROM albums ORDER BY year DESC, releaseDate DESC, title ASC")
+    @Query("SELECT * FROM albums ORDER BY release_date DESC, title ASC")
     fun observeAlbums(): Flow<List<AlbumEntity>>
 
-    @Query("SELECT * FROM albums ORDER BY year DESC, releaseDate DESC, title ASC")
+    @Query("SELECT * FROM albums ORDER BY release_date DESC, title ASC")
     suspend fun albums(): List<AlbumEntity>
 
     /**
-     * SQLite sorts NULL first in ascending order. COALESCE to 999999 moves tracks with no disc or
-     * track number after the numbered ones.
+     * Tracks are grouped by album and ordered by sort_order within it, with title breaking ties.
      */
-    @Query("SELECT * FROM tracks ORDER BY albumId ASC, COALESCE(discNumber, 999999) ASC, COALESCE(trackNumber, 999999) ASC, title ASC")
+    @Query("SELECT * FROM tracks ORDER BY album_id ASC, sort_order ASC, title ASC")
     fun observeTracks(): Flow<List<TrackEntity>>
 
-    @Query("SELECT * FROM tracks ORDER BY albumId ASC, COALESCE(discNumber, 999999) ASC, COALESCE(trackNumber, 999999) ASC, title ASC")
+    @Query("SELECT * FROM tracks ORDER BY album_id ASC, sort_order ASC, title ASC")
     suspend fun tracks(): List<TrackEntity>
 
-    @Query("SELECT * FROM videos ORDER BY publishedAt DESC, title ASC")
+    @Query("SELECT * FROM videos ORDER BY published_at DESC, title ASC")
     fun observeVideos(): Flow<List<VideoEntity>>
 
-    @Query("SELECT * FROM artist_collaborators ORDER BY name ASC")
+    @Query("SELECT * FROM collaborators ORDER BY name ASC")
     fun observeCollaborators(): Flow<List<CollaboratorEntity>>
 
     /**
@@ -53,13 +52,13 @@ interface CatalogDao {
     @Query("DELETE FROM videos")
     suspend fun deleteVideos()
 
-    @Query("DELETE FROM artist_collaborators")
+    @Query("DELETE FROM collaborators")
     suspend fun deleteCollaborators()
 
     @Query("SELECT * FROM latest_settings WHERE key = :key")
     fun observeLatestSettings(key: String = "latest"): Flow<LatestSettingsEntity?>
 
-    @Query("SELECT * FROM tracks WHERE albumId = :albumId ORDER BY COALESCE(discNumber, 999999) ASC, COALESCE(trackNumber, 999999) ASC, title ASC")
+    @Query("SELECT * FROM tracks WHERE album_id = :albumId ORDER BY sort_order ASC, title ASC")
     suspend fun tracksByAlbumId(albumId: Long): List<TrackEntity>
 
     @Query("SELECT * FROM tracks WHERE id = :id LIMIT 1")

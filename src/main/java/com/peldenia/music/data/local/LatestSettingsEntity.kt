@@ -1,5 +1,6 @@
 package com.peldenia.music.data.local
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,9 +10,9 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "latest_settings")
 data class LatestSettingsEntity(
     @PrimaryKey val key: String = KEY,
-    val albumId: Long?,
-    val videoId: Long?,
-    val trackIdsJson: String,
+    @ColumnInfo(name = "album_id") val albumId: Long?,
+    @ColumnInfo(name = "video_id") val videoId: Long?,
+    @ColumnInfo(name = "track_ids_json") val trackIdsJson: String,
 ) {
     companion object {
         const val KEY = "latest"

@@ -297,13 +297,12 @@ internal fun ReadingUtilities(
 
         ReadingUtility("分享", "分享歌曲", Modifier.weight(1f).testTag("share-track"), onClick = onShare) {
             // The outer utility's merged description speaks for this button, so the icon is hidden
-            // from accessibility. An unspecified tint draws the icon without the provided content
-            // color.
+            // from accessibility. The tint is the content color the utility provides.
             Icon(
                 Icons.Rounded.Share,
                 contentDescription = null,
                 modifier = Modifier.size(22.dp).semantics { hideFromAccessibility() },
-                tint = Color.Unspecified,
+                tint = LocalContentColor.current,
             )
         }
         // One slot serves two purposes. When related content is available it replaces the queue

@@ -119,6 +119,7 @@ fun TabletCollectionScreen(
             ) { track ->
                 CollectionTrackRow(
                     track = track,
+                    albumTitle = state.albums.firstOrNull { it.id == track.albumId }?.title.orEmpty(),
                     onClick = { onTrackClick(track) },
                 )
             }
@@ -164,6 +165,7 @@ fun TabletCollectionScreen(
 @Composable
 private fun CollectionTrackRow(
     track: TrackSummary,
+    albumTitle: String,
     onClick: () -> Unit,
     trailing: (@Composable () -> Unit)? = null,
 ) {
@@ -196,7 +198,7 @@ private fun CollectionTrackRow(
                 style = MaterialTheme.typography.titleMedium,
             )
             Text(
-                text = "AHM",
+                text = albumTitle,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
             )

@@ -4,6 +4,8 @@ import android.animation.ValueAnimator
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.core.view.drawToBitmap
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 /**
@@ -167,7 +171,16 @@ class NowPlayingScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun shareLinkStartsAChooser() {
+        // The share icon, above its label, takes the utility's light content color on the dark player.
+        val utility = compose.onNodeWithTag("share-track").fetchSemanticsNode().boundsInWindow
+        lateinit var screen: Bitmap
+        scenario.onActivity { screen = it.window.decorView.drawToBitmap() }
+        val (width, height) = utility.width.toInt() to (utility.height / 2).toInt()
+        val iconArea = IntArray(width * height)
+        screen.getPixels(iconArea, 0, width, utility.left.toInt(), utility.top.toInt(), width, height)
+        assertTrue(iconArea.any { Color.red(it) > 0x90 && Color.blue(it) > 0x90 })
         compose.onNodeWithTag("share-track").tap()
         compose.onNodeWithTag("share-link").tap()
         val chooser = shadowOf(app).nextStartedActivity
