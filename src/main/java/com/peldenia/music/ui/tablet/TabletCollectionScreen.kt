@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,6 +61,7 @@ fun TabletCollectionScreen(
     // Holds the ids of expanded download albums and survives recomposition and saved-state
     // restore.
     val expandedDownloadAlbums = rememberSaveable { mutableStateOf<List<Long>>(emptyList()) }
+    val albumLookup = remember(state.albums) { state.albums.associateBy { it.id } }
     val displayTitle = "\u6211\u7684\u97f3\u4e50"
     val favoritesLabel = "\u6211\u7684\u6536\u85cf \u00b7 ${favoriteTracks.size}"
     val localDownloadsLabel = "\u672c\u5730\u4e0b\u8f7d \u00b7 ${downloadedTracks.size}"
@@ -119,7 +121,7 @@ fun TabletCollectionScreen(
             ) { track ->
                 CollectionTrackRow(
                     track = track,
-                    albumTitle = state.albums.firstOrNull { it.id == track.albumId }?.title.orEmpty(),
+                    albumTitle = albumLookup[track.albumId]?.title.orEmpty(),
                     onClick = { onTrackClick(track) },
                 )
             }
