@@ -14,7 +14,7 @@ class AlbumInsertAdapter : EntityInsertAdapter<AlbumEntity>() {
 	 * the wrong columns.
 	 */
 	protected override fun bind(statement: SQLiteStatement, entity: AlbumEntity) {
-		statement.bindLong(1, entity.id.toLong())
+		statement.bindLong(1, entity.id)
 		statement.bindText(2, entity.slug)
 		statement.bindText(3, entity.title)
 		statement.bindText(4, entity.coverUrl)

@@ -10,8 +10,7 @@ class CollaboratorInsertAdapter : EntityInsertAdapter<CollaboratorEntity>() {
 	 */
 	protected override fun createQuery(): String = "INSERT OR REPLACE INTO `collaborators` (`id`,`name`,`title`,`bio`,`photo_url`,`sort_order`) VALUES (?,?,?,?,?,?)"
 	protected override fun bind(statement: SQLiteStatement, entity: CollaboratorEntity) {
-		// The Int id is widened to Long because SQLite binds integers as 64-bit.
-		statement.bindLong(1, entity.id.toLong())
+		statement.bindLong(1, entity.id)
 		statement.bindText(2, entity.name)
 		statement.bindText(3, entity.title)
 		statement.bindText(4, entity.bio)

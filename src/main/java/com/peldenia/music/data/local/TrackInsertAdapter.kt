@@ -10,10 +10,10 @@ class TrackInsertAdapter : EntityInsertAdapter<TrackEntity>() {
 	 */
 	protected override fun createQuery(): String = "INSERT OR REPLACE INTO `tracks` (`id`,`slug`,`title`,`album_id`,`category_ids_json`,`cover_url`,`duration_seconds`,`sort_order`,`album_title`,`audio_url`,`lyrics_lrc`,`lyrics_language`,`lyrics_translation_lrc`,`category_names_json`,`mv_video_slugs_json`,`detail_revision`,`original_track_id`,`has_ot_versions`,`accompaniment_of_track_id`,`has_accompaniments`,`accompaniment_url`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 	protected override fun bind(statement: SQLiteStatement, entity: TrackEntity) {
-		statement.bindLong(1, entity.id.toLong())
+		statement.bindLong(1, entity.id)
 		statement.bindText(2, entity.slug)
 		statement.bindText(3, entity.title)
-		statement.bindLong(4, entity.albumId.toLong())
+		statement.bindLong(4, entity.albumId)
 		statement.bindText(5, entity.categoryIdsJson)
 		statement.bindText(6, entity.coverUrl)
 		// Nullable fields are bound as explicit SQL NULL. The Int value is widened with toLong()

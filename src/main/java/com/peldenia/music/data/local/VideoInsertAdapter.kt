@@ -9,7 +9,7 @@ class VideoInsertAdapter : EntityInsertAdapter<VideoEntity>() {
 	 */
 	protected override fun createQuery(): String = "INSERT OR REPLACE INTO `videos` (`id`,`slug`,`title`,`album_id`,`cover_url`,`video_url`,`description`,`published_at`,`sort_order`,`category_name`,`album_title`) VALUES (?,?,?,?,?,?,?,?,?,?,?)"
 	protected override fun bind(statement: SQLiteStatement, entity: VideoEntity) {
-		statement.bindLong(1, entity.id.toLong())
+		statement.bindLong(1, entity.id)
 		statement.bindText(2, entity.slug)
 		statement.bindText(3, entity.title)
 		// album_id is the only nullable column here, matching "album_id INTEGER" in migration 2 to
