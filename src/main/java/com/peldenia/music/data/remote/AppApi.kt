@@ -15,7 +15,7 @@ interface AppApi {
  * Resolves every media URL in the catalog against baseUrl. Only URL fields change; list order and
  * sizes stay the same.
  */
-internal fun CatalogDto.normalized(baseUrl: okhttp3.HttpUrl): CatalogDto {
+internal fun CatalogDto.normalized(baseUrl: HttpUrl): CatalogDto {
     // Album covers are resolved once here so tracks and details reuse the same resolved value.
     // With duplicate album ids, associate keeps the last one.
     val albumCoverUrlById = albums.associate { album ->
@@ -57,7 +57,7 @@ internal fun CatalogDto.normalized(baseUrl: okhttp3.HttpUrl): CatalogDto {
 /**
  * Resolves this detail's three media URLs against baseUrl. Callers may then replace coverUrl.
  */
-internal fun TrackDetailDto.normalized(baseUrl: okhttp3.HttpUrl): TrackDetailDto = copy(
+internal fun TrackDetailDto.normalized(baseUrl: HttpUrl): TrackDetailDto = copy(
     audioUrl = baseUrl.resolveMediaUrl(audioUrl),
     coverUrl = baseUrl.resolveMediaUrl(coverUrl),
     accompanimentUrl = baseUrl.resolveMediaUrl(accompanimentUrl),
