@@ -38,7 +38,7 @@ interface CatalogDao {
      * The default key must stay equal to the literal in hasCatalog, or the two will disagree.
      */
     @Query("SELECT * FROM catalog_metadata WHERE key = :key")
-    suspend fun catalogMetadata(key: String = "catalog-audio-sources"): CatalogMetadataEntity?
+    suspend fun catalogMetadata(key: String = CatalogMetadataEntity.KEY): CatalogMetadataEntity?
 
     @Query("SELECT EXISTS(SELECT 1 FROM catalog_metadata WHERE key = 'catalog-audio-sources')")
     suspend fun hasCatalog(): Boolean
@@ -56,7 +56,7 @@ interface CatalogDao {
     suspend fun deleteCollaborators()
 
     @Query("SELECT * FROM latest_settings WHERE key = :key")
-    fun observeLatestSettings(key: String = "latest"): Flow<LatestSettingsEntity?>
+    fun observeLatestSettings(key: String = LatestSettingsEntity.KEY): Flow<LatestSettingsEntity?>
 
     @Query("SELECT * FROM tracks WHERE album_id = :albumId ORDER BY sort_order ASC, title ASC")
     suspend fun tracksByAlbumId(albumId: Long): List<TrackEntity>
@@ -86,10 +86,10 @@ interface CatalogDao {
     suspend fun upsertLatestSettings(settings: LatestSettingsEntity)
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun upsertTrack(track: TrackEntity)
+    suspend fun updateTrack(track: TrackEntity)
 
     suspend fun updateTrackDetail(track: TrackEntity) {
-        upsertTrack(track)
+        updateTrack(track)
     }
 
     @Transaction

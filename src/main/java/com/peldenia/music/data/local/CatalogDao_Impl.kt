@@ -225,7 +225,7 @@ public class CatalogDao_Impl(
     __insertAdapterOfLatestSettingsEntity.insert(_connection, settings)
   }
 
-  public override suspend fun upsertTrack(track: TrackEntity): Unit = performSuspending(__db, false, true) { _connection ->
+  public override suspend fun updateTrack(track: TrackEntity): Unit = performSuspending(__db, false, true) { _connection ->
     __updateAdapterOfTrackEntity.handle(_connection, track)
   }
 
