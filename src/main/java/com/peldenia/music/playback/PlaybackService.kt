@@ -186,7 +186,7 @@ class PlaybackService : MediaLibraryService() {
             params: LibraryParams?,
         ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> {
             return serviceScope.asListenableFuture("getChildren:${parentId}") {
-                if (parentId == "root") {
+                if (parentId == MediaItemFactory.ROOT_ID) {
                     val items = catalog.albums().map(MediaItemFactory::albumItem)
                     LibraryResult.ofItemList(
                         ImmutableList.copyOf(items.pageItems(page, pageSize)),
@@ -227,7 +227,7 @@ class PlaybackService : MediaLibraryService() {
         ): ListenableFuture<LibraryResult<MediaItem>> {
             return serviceScope.asListenableFuture("getItem:${mediaId}") {
                 val item = when {
-                    mediaId == "root" -> MediaItemFactory.rootItem()
+                    mediaId == MediaItemFactory.ROOT_ID -> MediaItemFactory.rootItem()
                     // Any id that is not root and not an album id is matched against track ids as
                     // a string.
                     MediaItemFactory.albumIdFromMediaId(mediaId) == null -> {
