@@ -186,14 +186,14 @@ internal fun audioEffectsConfiguration(
     }
     // At least 4096 samples or half a second, e.g. 24000 at 48000 Hz.
     val impulseLength = maxOf(4096, sampleRate / 2)
-    var truePeak = 0.0
+    var impulseNorm = 0.0
     repeat(impulseLength) { sample ->
         var value = if (sample == 0) 1.0 else 0.0
         for (stage in responses.indices) {
             value = responses[stage].process(value)
         }
         // The summed absolute impulse response bounds the peak output for any input within ±1.
-        truePeak += abs(value)
+        impulseNorm += abs(value)
     }
 
     // Adds a margin for response beyond impulseLength, scaling each tail bound by the bounds of
@@ -210,7 +210,7 @@ internal fun audioEffectsConfiguration(
 
     // Never below 1.0, so preGain never boosts; widening can raise level, hence the scale.
     val impulseBound =
-        max(1.0, truePeak + absoluteTailBound) * spatialScale
+        max(1.0, impulseNorm + absoluteTailBound) * spatialScale
     // 0.10 dB extra margin; a bound of 2.0 gives 6.12 dB and preGain about 0.494.
     val fixedHeadroomDb = 20 * log10(impulseBound) + 0.10
     return AudioEffectsConfiguration(

@@ -46,16 +46,16 @@ internal class Biquad {
     // Bounds the magnitude of the remaining output tail from the current state.
     fun tailNormBound(): Double {
         // Treats the state as the start of the zero-input response, y0 = z1 and y1 = -a1·z1 + z2.
-        val denominatorTrace = -a1 * z1 + z2
+        val y1 = -a1 * z1 + z2
         val discriminant = a1 * a1 - 4.0 * a2
         if (discriminant < -1e-15) {
             // Complex-conjugate poles: state norm scaled by the pole radius.
             val radius = sqrt(a2)
-            val periodicCorrelation = -a1 / (2.0 * radius)
-            val nonRoot = sqrt((1.0 - periodicCorrelation * periodicCorrelation).coerceAtLeast(0.0))
+            val cosTheta = -a1 / (2.0 * radius)
+            val sinTheta = sqrt((1.0 - cosTheta * cosTheta).coerceAtLeast(0.0))
             val quadraticNorm = hypot(
                 z1,
-                (denominatorTrace / radius - periodicCorrelation * z1) / nonRoot,
+                (y1 / radius - cosTheta * z1) / sinTheta,
             )
             // The result is finite and positive only when the pole radius is below 1.
             return quadraticNorm / (1.0 - radius)
@@ -67,26 +67,26 @@ internal class Biquad {
         val poleSpread = pole1 - pole2
         val outputCoefficient1: Double
         val outputCoefficient2: Double
-        val propagationSum: Double
+        val secondTermDenominator: Double
         // With nearly equal poles, the partial-fraction split below would divide by almost zero.
         if (abs(poleSpread) < 1e-8) {
             if (abs(pole1) < 1e-12) {
                 // Repeated pole at zero: the tail ends after two samples.
-                return abs(z1) + abs(denominatorTrace)
+                return abs(z1) + abs(y1)
             }
             val closeness = 1.0 - abs(pole1)
             outputCoefficient1 = z1
-            outputCoefficient2 = (denominatorTrace / pole1 - z1) * pole1
-            propagationSum = closeness * closeness
+            outputCoefficient2 = (y1 / pole1 - z1) * pole1
+            secondTermDenominator = closeness * closeness
         } else {
             // Splits the tail into c1·p1ⁿ + c2·p2ⁿ, using y0 = c1 + c2 and y1 = c1·p1 + c2·p2.
-            outputCoefficient1 = (denominatorTrace - pole2 * z1) / poleSpread
+            outputCoefficient1 = (y1 - pole2 * z1) / poleSpread
             outputCoefficient2 = z1 - outputCoefficient1
-            propagationSum = 1.0 - abs(pole2)
+            secondTermDenominator = 1.0 - abs(pole2)
         }
         // Each geometric tail c·pⁿ sums in magnitude to |c| / (1 − |p|). For example, c = 0.5 and
         // p = 0.5 give 1.
         return abs(outputCoefficient1) / (1.0 - abs(pole1)) +
-            abs(outputCoefficient2) / propagationSum
+            abs(outputCoefficient2) / secondTermDenominator
     }
 }

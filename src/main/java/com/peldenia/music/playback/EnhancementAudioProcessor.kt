@@ -79,15 +79,15 @@ class EnhancementAudioProcessor(
         val format = ProcessingFormat(inputAudioFormat.sampleRate, inputAudioFormat.channelCount, generation)
         // Built here, not in the background, so output after a flush already uses current
         // settings.
-        val configuration = prepareAudioEffects(store.settings.value, format.sampleRate, format.channels)
+        val prepared = prepareAudioEffects(store.settings.value, format.sampleRate, format.channels)
         dsp = AudioEffectsDsp(inputAudioFormat.sampleRate, inputAudioFormat.channelCount).also {
-            it.setPreparedSettings(configuration)
+            it.setPreparedSettings(prepared)
             it.reset()
         }
         inputFrame = DoubleArray(inputAudioFormat.channelCount)
         outputFrame = DoubleArray(inputAudioFormat.channelCount)
-        preparedSnapshot = PreparedSnapshot(format, configuration)
-        store.reportResponse(configuration)
+        preparedSnapshot = PreparedSnapshot(format, prepared)
+        store.reportResponse(prepared)
         // Sizes the output buffer to the maximum so later calls reuse it; flip leaves it empty.
         replaceOutputBuffer(MAX_OUTPUT_BYTES).flip()
         // Set last; this restarts background preparation for the new format.
