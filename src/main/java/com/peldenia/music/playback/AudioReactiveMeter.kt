@@ -74,7 +74,7 @@ object AudioReactiveMeter {
                 .coerceAtLeast(0f)
             // The square root compresses dynamics. The 0.015 floor keeps every bar slightly
             // visible.
-            val target = (sqrt(sculpted.toDouble()).toFloat() * 1.65f).coerceIn(0.015f, 1f)
+            val target = (sqrt(sculpted) * 1.65f).coerceIn(0.015f, 1f)
             val retained = previous[bar]
             // Levels rise fast and fall slowly. For example, going from 0.2 toward 1.0 gives 0.2 +
             // 0.8 × 0.74 = 0.792.
