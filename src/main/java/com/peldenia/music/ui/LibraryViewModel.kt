@@ -100,7 +100,7 @@ class LibraryViewModel(
         if (foregroundSyncJob?.isActive != true) {
             foregroundSyncJob = viewModelScope.launch {
                 while (isActive) {
-                    delay(60_000L)
+                    delay(CATALOG_REFRESH_INTERVAL_MILLIS)
                     // Each tick is a non-forced sync that still passes through the gate.
                     syncCatalog(force = false)
                 }
