@@ -127,7 +127,7 @@ fun AaronMusicApp(
         scope.launch { VideoPosterShareAction(shareManager, context, video)() }
     }
 
-    // The overlays: the full player ("nowplaying") and an open video (ui/video).
+    // The overlays: the full player (ui/player) and an open video (ui/video).
     var playerExpanded by rememberSaveable { mutableStateOf(false) }
     var openVideoId by rememberSaveable { mutableStateOf<Long?>(null) }
     val openVideo = state.videos.firstOrNull { it.id == openVideoId }
