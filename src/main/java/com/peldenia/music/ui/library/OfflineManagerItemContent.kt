@@ -99,9 +99,9 @@ internal class OfflineManagerItemContent(
                     )
                     // The progress bar appears only for in-progress downloads.
                     if (pane == OfflinePane.Active) {
-                        val animated =
+                        val progressFraction =
                             remember(progress, track) { OfflineDownloadProgress(progress, track) }
-                        LinearProgressIndicator(progress = animated, Modifier.fillMaxWidth())
+                        LinearProgressIndicator(progress = progressFraction, Modifier.fillMaxWidth())
                     }
                 }
                 when (pane) {

@@ -8,13 +8,12 @@ internal class SelectionToggle(
     private val selected: MutableState<List<Long>>
 ) : Function1<Boolean, Unit> {
     override fun invoke(checked: Boolean) {
-        val selectedState = selected
         // List plus appends even if the id is already present, and minus drops only its first
         // occurrence.
         val next = if (checked) {
-            selectedState.value + track.id
+            selected.value + track.id
         } else {
-            selectedState.value - track.id
+            selected.value - track.id
         }
         selected.value = next
     }

@@ -14,12 +14,11 @@ internal class ToggleOrPlayTrack(
         if (managing.value) {
             // In manage mode a tap toggles the track's selection instead of playing it.
             val selectedIds = selected.value
-            val selectedState = selected
             // Selection is a List, so checking first keeps each id in it at most once.
             val next = if (selectedIds.contains(track.id)) {
-                selectedState.value - track.id
+                selected.value - track.id
             } else {
-                selectedState.value + track.id
+                selected.value + track.id
             }
             // Assigning a new list, rather than changing the old one, is what updates the state.
             selected.value = next
