@@ -71,7 +71,7 @@ fun AhmDiscoverScreen(
             item {
                 Row(modifier = Modifier.padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(message, modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.secondaryText)
-                    TextButton(onClick = onRetry, content = ComposableSingletonsAhmDiscoverScreenKt.`lambda$207652266`)
+                    TextButton(onClick = onRetry, content = ComposableSingletonsAhmDiscoverScreenKt.retryLabel)
                 }
             }
         }
@@ -102,7 +102,7 @@ fun AhmDiscoverScreen(
                     IconButton(
                         onClick = { todayRefreshSeed += 1L },
                         modifier = Modifier.padding(end = 8.dp),
-                        content = ComposableSingletonsAhmDiscoverScreenKt.`lambda$2099835613`,
+                        content = ComposableSingletonsAhmDiscoverScreenKt.reshuffleTodayIcon,
                     )
                 }
             }
@@ -140,7 +140,7 @@ fun AhmDiscoverScreen(
                     items(
                         count = collaborators.size,
                         key = LegacyCollaboratorsKey(legacyDiscoverCollaboratorId as (Any?) -> Any?, collaborators) as (Int) -> Any,
-                        contentType = LegacyCollaboratorsContentType(LegacyCollaboratorsNoKey, collaborators),
+                        contentType = LegacyCollaboratorsContentType(LegacyCollaboratorsNoContentType, collaborators),
                     ) { index -> collaboratorContent(this, index) }
                 }
             }
@@ -191,7 +191,7 @@ private fun LatestWork(
                     FilledTonalButton(
                         onClick = onOpen,
                         modifier = Modifier.padding(top = 8.dp),
-                        content = ComposableSingletonsAhmDiscoverScreenKt.`lambda$1159464687`,
+                        content = ComposableSingletonsAhmDiscoverScreenKt.viewAlbumButtonContent,
                     )
                 }
                 IconButton(

@@ -89,23 +89,23 @@ fun CatalogWorkspace(
                     value = query,
                     onValueChange = { query = it },
                     modifier = Modifier.weight(1f).testTag("catalog-search-field"),
-                    placeholder = Singletons.`lambda$1258764083`,
+                    placeholder = Singletons.searchPlaceholder,
                     trailingIcon = {
                         IconButton(
                             onClick = {
                                 searching = false
                                 query = ""
                             },
-                            content = Singletons.`lambda$-1831754476`,
+                            content = Singletons.closeSearchIcon,
                         )
                     },
                     singleLine = true,
                 )
             } else {
-                FilledTonalButton(onClick = { searching = true }, content = Singletons.`lambda$1891200967`)
+                FilledTonalButton(onClick = { searching = true }, content = Singletons.searchButtonContent)
                 Spacer(Modifier.weight(1f))
             }
-            OutlinedButton(onClick = { showFilters = true }, content = Singletons.`lambda$1756482800`)
+            OutlinedButton(onClick = { showFilters = true }, content = Singletons.filterButtonContent)
         }
         Row(
             modifier = Modifier.padding(horizontal = 20.dp),
@@ -127,14 +127,14 @@ fun CatalogWorkspace(
                         query = ""
                         relation = CatalogRelation.All
                     },
-                    content = Singletons.`lambda$476393781`,
+                    content = Singletons.clearLabel,
                 )
             }
         }
         state.errorMessage?.let { message ->
             Row(modifier = Modifier.padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(message, modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.secondaryText)
-                TextButton(onClick = onRetry, content = Singletons.`lambda$348597204`)
+                TextButton(onClick = onRetry, content = Singletons.retrySyncLabel)
             }
         }
         when (mode) {
@@ -148,7 +148,7 @@ fun CatalogWorkspace(
                 items(
                     count = albums.size,
                     key = ItemKeyByIndex({ (it as Album).id }, albums) as (Int) -> Any,
-                    contentType = ItemContentTypeByIndex(DefaultItemKey, albums),
+                    contentType = ItemContentTypeByIndex(DefaultItemContentType, albums),
                 ) { index ->
                     val album = albums[index]
                     AlbumTile(album, remember(onOpenAlbum, album) { AlbumSelectAction(onOpenAlbum, album) })
@@ -171,8 +171,8 @@ fun CatalogWorkspace(
                 LazyColumn(modifier = Modifier.weight(1f).testTag("catalog-results")) {
                     items(
                         count = favorites.size,
-                        key = ItemKeyAt2(trackIdGetter, favorites),
-                        contentType = ItemContentTypeAt2(NullContentType2, favorites),
+                        key = FavoriteItemKeyAt(trackIdGetter, favorites),
+                        contentType = FavoriteItemContentTypeAt(FavoriteNullContentType, favorites),
                     ) { index -> favoriteContent(this, index) }
                 }
             }
@@ -181,7 +181,7 @@ fun CatalogWorkspace(
     if (showFilters) {
         ModalBottomSheet(
             onDismissRequest = { showFilters = false },
-            dragHandle = Singletons.`lambda$62184187`,
+            dragHandle = Singletons.emptyDragHandle,
         ) {
             Column(
                 modifier = Modifier.padding(start = 20.dp, end = 20.dp, bottom = 28.dp, top = 20.dp),
@@ -191,8 +191,8 @@ fun CatalogWorkspace(
                     FilterChip(selected = relation == entry, onClick = { relation = entry }, label = { Text(entry.label) })
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton(onClick = { relation = CatalogRelation.All }, content = Singletons.`lambda$-1910077917`)
-                    Button(onClick = { showFilters = false }, content = Singletons.`lambda$-1932761497`)
+                    TextButton(onClick = { relation = CatalogRelation.All }, content = Singletons.clearFiltersLabel)
+                    Button(onClick = { showFilters = false }, content = Singletons.showResultsLabel)
                 }
             }
         }

@@ -19,12 +19,12 @@ import androidx.compose.ui.unit.dp
  * gets the same object.
  */
 internal object ComposableSingletonsAhmDiscoverScreenKt {
-    internal val `lambda$207652266`: @Composable RowScope.() -> Unit = { Text(text = "重试") }
+    internal val retryLabel: @Composable RowScope.() -> Unit = { Text(text = "重试") }
 
     /**
      * This slot shows only the icon, so the icon carries its own description for screen readers.
      */
-    internal val `lambda$2099835613`: @Composable () -> Unit = {
+    internal val reshuffleTodayIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Refresh,
             contentDescription = "换一组今日歌曲",
@@ -36,7 +36,7 @@ internal object ComposableSingletonsAhmDiscoverScreenKt {
      * The arrow has no description because the text beside it already names the action; 8.dp keeps
      * the arrow off the label.
      */
-    internal val `lambda$1159464687`: @Composable RowScope.() -> Unit = {
+    internal val viewAlbumButtonContent: @Composable RowScope.() -> Unit = {
         Text("查看专辑")
         Spacer(Modifier.width(8.dp))
         Icon(

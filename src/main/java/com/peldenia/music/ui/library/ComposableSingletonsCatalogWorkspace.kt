@@ -19,7 +19,7 @@ internal object ComposableSingletonsCatalogWorkspaceKt {
      * The icon's description is null because the text beside it labels the control; the 20.dp icon
      * sits 6.dp from the text.
      */
-    internal val `lambda$1891200967`: @Composable RowScope.() -> Unit = {
+    internal val searchButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Search,
             contentDescription = null,
@@ -29,14 +29,14 @@ internal object ComposableSingletonsCatalogWorkspaceKt {
         Text("搜索")
     }
 
-    internal val `lambda$1258764083`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text("搜索专辑或歌曲")
     }
 
     /**
      * No visible text goes with this icon, so it needs its own description for screen readers.
      */
-    internal val `lambda$-1831754476`: @Composable () -> Unit = {
+    internal val closeSearchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Rounded.Close, contentDescription = "关闭搜索")
     }
 
@@ -44,7 +44,7 @@ internal object ComposableSingletonsCatalogWorkspaceKt {
      * Same icon-then-text layout as the search button but with a smaller 18.dp icon; the text
      * supplies the label.
      */
-    internal val `lambda$1756482800`: @Composable RowScope.() -> Unit = {
+    internal val filterButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Tune,
             contentDescription = null,
@@ -54,16 +54,16 @@ internal object ComposableSingletonsCatalogWorkspaceKt {
         Text("筛选")
     }
 
-    internal val `lambda$476393781`: @Composable RowScope.() -> Unit = { Text(text = "清除") }
+    internal val clearLabel: @Composable RowScope.() -> Unit = { Text(text = "清除") }
 
-    internal val `lambda$348597204`: @Composable RowScope.() -> Unit = { Text(text = "重试同步") }
+    internal val retrySyncLabel: @Composable RowScope.() -> Unit = { Text(text = "重试同步") }
 
-    internal val `lambda$-1910077917`: @Composable RowScope.() -> Unit = { Text(text = "清除筛选") }
+    internal val clearFiltersLabel: @Composable RowScope.() -> Unit = { Text(text = "清除筛选") }
 
-    internal val `lambda$-1932761497`: @Composable RowScope.() -> Unit = { Text(text = "显示结果") }
+    internal val showResultsLabel: @Composable RowScope.() -> Unit = { Text(text = "显示结果") }
 
     /**
      * Empty content: any slot given this lambda draws nothing.
      */
-    internal val `lambda$62184187`: @Composable () -> Unit = {}
+    internal val emptyDragHandle: @Composable () -> Unit = {}
 }

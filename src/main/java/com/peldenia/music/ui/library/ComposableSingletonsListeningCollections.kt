@@ -129,88 +129,63 @@ object ComposableSingletonsListeningCollectionsKt {
 
     private val keepFileLabel = @Composable { _: RowScope -> Text("保留文件") }
 
-    /**
-     * The JVM getter name keeps the group key the lambda it returns once had, with a leading minus
-     * written as an underscore. Key -1131407548 gives getLambda$_1131407548$app and key 690523790
-     * gives getLambda$690523790$app.
-     */
-    @get:JvmName("getLambda\$_1131407548\$app")
-    val lambda1: @Composable (LazyItemScope) -> Unit
+    val libraryTitleContent: @Composable (LazyItemScope) -> Unit
         get() = libraryTitle
 
-    @get:JvmName("getLambda\$_1440314426\$app")
-    val lambda2: @Composable () -> Unit
+    val searchFavoritesLabelContent: @Composable () -> Unit
         get() = searchFavoritesLabel
 
-    @get:JvmName("getLambda\$690523790\$app")
-    val lambda3: @Composable (LazyItemScope) -> Unit
+    val noMatchMessageContent: @Composable (LazyItemScope) -> Unit
         get() = noMatchMessage
 
-    @get:JvmName("getLambda\$1575982347\$app")
-    val lambda4: @Composable () -> Unit
+    val removeOnlyHintContent: @Composable () -> Unit
         get() = removeOnlyHint
 
-    @get:JvmName("getLambda\$1777495683\$app")
-    val lambda5: @Composable (RowScope) -> Unit
+    val cancelFavoriteLabelContent: @Composable (RowScope) -> Unit
         get() = cancelFavoriteLabel
 
-    @get:JvmName("getLambda\$2061481221\$app")
-    val lambda6: @Composable (RowScope) -> Unit
+    val keepLabelContent: @Composable (RowScope) -> Unit
         get() = keepLabel
 
-    @get:JvmName("getLambda\$_1663537848\$app")
-    val lambda7: @Composable (LazyItemScope) -> Unit
+    val firstDividerContent: @Composable (LazyItemScope) -> Unit
         get() = firstDivider
 
-    @get:JvmName("getLambda\$_736783095\$app")
-    val lambda8: @Composable (LazyItemScope) -> Unit
+    val settingsRowContent: @Composable (LazyItemScope) -> Unit
         get() = settingsRow
 
-    @get:JvmName("getLambda\$189971658\$app")
-    val lambda9: @Composable (LazyItemScope) -> Unit
+    val secondDividerContent: @Composable (LazyItemScope) -> Unit
         get() = secondDivider
 
-    @get:JvmName("getLambda\$1116726411\$app")
-    val lambda10: @Composable (LazyItemScope) -> Unit
+    val libraryDescriptionContent: @Composable (LazyItemScope) -> Unit
         get() = libraryDescription
 
-    @get:JvmName("getLambda\$2043481164\$app")
-    val lambda11: @Composable (LazyItemScope) -> Unit
+    val versionLabelContent: @Composable (LazyItemScope) -> Unit
         get() = versionLabel
 
-    @get:JvmName("getLambda\$_386198973\$app")
-    val lambda12: @Composable () -> Unit
+    val backIconContent: @Composable () -> Unit
         get() = backIcon
 
-    @get:JvmName("getLambda\$_1669096428\$app")
-    val lambda13: @Composable (RowScope) -> Unit
+    val playOfflineLabelContent: @Composable (RowScope) -> Unit
         get() = playOfflineLabel
 
-    @get:JvmName("getLambda\$_1415535\$app")
-    val lambda14: @Composable (RowScope) -> Unit
+    val retryAllLabelContent: @Composable (RowScope) -> Unit
         get() = retryAllLabel
 
-    @get:JvmName("getLambda\$1012874362\$app")
-    val lambda15: @Composable (RowScope) -> Unit
+    val clearIncompleteLabelContent: @Composable (RowScope) -> Unit
         get() = clearIncompleteLabel
 
-    @get:JvmName("getLambda\$_1856062731\$app")
-    val lambda16: @Composable (RowScope) -> Unit
+    val deleteFileLabelContent: @Composable (RowScope) -> Unit
         get() = deleteFileLabel
 
-    @get:JvmName("getLambda\$1422075834\$app")
-    val lambda17: @Composable (RowScope) -> Unit
+    val retryLabelContent: @Composable (RowScope) -> Unit
         get() = retryLabel
 
-    @get:JvmName("getLambda\$961146828\$app")
-    val lambda18: @Composable () -> Unit
+    val deleteOnlyHintContent: @Composable () -> Unit
         get() = deleteOnlyHint
 
-    @get:JvmName("getLambda\$1825787204\$app")
-    val lambda19: @Composable (RowScope) -> Unit
+    val deleteLocalLabelContent: @Composable (RowScope) -> Unit
         get() = deleteLocalLabel
 
-    @get:JvmName("getLambda\$550863558\$app")
-    val lambda20: @Composable (RowScope) -> Unit
+    val keepFileLabelContent: @Composable (RowScope) -> Unit
         get() = keepFileLabel
 }

@@ -161,7 +161,7 @@ private fun Videos(
             items(
                 count = videos.size,
                 key = VideosKey(VideoIdReference, videos) as (Int) -> Any,
-                contentType = VideosContentType(VideosNoKey, videos),
+                contentType = VideosContentType(VideosNoContentType, videos),
             ) { index -> videoContent(this, index) }
         }
     }

@@ -134,7 +134,7 @@ private fun FavoritesPage(
         contentPadding = PaddingValues(horizontal = 20.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item(content = Singletons.lambda1)
+        item(content = Singletons.libraryTitleContent)
         item {
             OfflineEntry(
                 ready = state.tracks.count { downloadStatuses[it.id] == SongDownloadStatus.Downloaded },
@@ -182,7 +182,7 @@ private fun FavoritesPage(
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("favorites-search"),
-                    label = Singletons.lambda2,
+                    label = Singletons.searchFavoritesLabelContent,
                     leadingIcon = { Icon(Icons.Rounded.Search, null) },
                     trailingIcon = if (query.isEmpty()) null else {
                         { IconButton(onClick = { query = "" }) { Icon(Icons.Rounded.Clear, "清除搜索") } }
@@ -212,7 +212,7 @@ private fun FavoritesPage(
                 }
             }
             if (visible.isEmpty()) {
-                item(content = Singletons.lambda3)
+                item(content = Singletons.noMatchMessageContent)
             } else {
                 items(
                     count = visible.size,
@@ -220,11 +220,11 @@ private fun FavoritesPage(
                 ) { index -> favoriteRow(this, index) }
             }
         }
-        item(content = Singletons.lambda7)
-        item(content = Singletons.lambda8)
-        item(content = Singletons.lambda9)
-        item(content = Singletons.lambda10)
-        item(content = Singletons.lambda11)
+        item(content = Singletons.firstDividerContent)
+        item(content = Singletons.settingsRowContent)
+        item(content = Singletons.secondDividerContent)
+        item(content = Singletons.libraryDescriptionContent)
+        item(content = Singletons.versionLabelContent)
     }
     if (pendingRemoval.isNotEmpty() && onToggleFavorite != null) {
         val single = pendingRemoval.singleOrNull()?.let { id -> favorites.firstOrNull { it.id == id } }
@@ -233,7 +233,7 @@ private fun FavoritesPage(
             title = {
                 Text(if (single != null) "取消收藏《${single.title}》？" else "取消收藏 ${pendingRemoval.size} 首歌曲？")
             },
-            text = Singletons.lambda4,
+            text = Singletons.removeOnlyHintContent,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -243,11 +243,11 @@ private fun FavoritesPage(
                         if (selected.value.isEmpty()) managing.value = false
                         pendingRemoval = emptyList()
                     },
-                    content = Singletons.lambda5,
+                    content = Singletons.cancelFavoriteLabelContent,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { pendingRemoval = emptyList() }, content = Singletons.lambda6)
+                TextButton(onClick = { pendingRemoval = emptyList() }, content = Singletons.keepLabelContent)
             },
         )
     }
@@ -333,7 +333,7 @@ private fun OfflineManager(
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = Singletons.lambda12)
+                IconButton(onClick = onBack, content = Singletons.backIconContent)
                 Text(
                     text = "离线管理",
                     modifier = Modifier.weight(1f),
@@ -435,10 +435,10 @@ private fun OfflineActions(
                 TextButton(
                     onClick = { deletionIds.value = selected.value.distinct() },
                     enabled = selected.value.isNotEmpty() && onRemoveDownload != null,
-                    content = Singletons.lambda16,
+                    content = Singletons.deleteFileLabelContent,
                 )
             } else {
-                Button(onClick = { onPlayTracks(shown) }, content = Singletons.lambda13)
+                Button(onClick = { onPlayTracks(shown) }, content = Singletons.playOfflineLabelContent)
             }
 
             OfflinePane.Active -> Unit
@@ -447,13 +447,13 @@ private fun OfflineActions(
                 Button(
                     onClick = { shown.forEach { onDownloadTrack?.invoke(it) } },
                     enabled = onDownloadTrack != null,
-                    content = Singletons.lambda14,
+                    content = Singletons.retryAllLabelContent,
                 )
                 // Removing a task that never finished drops its partial file and its failed state.
                 TextButton(
                     onClick = { shown.forEach { onRemoveDownload?.invoke(it.id) } },
                     enabled = onRemoveDownload != null,
-                    content = Singletons.lambda15,
+                    content = Singletons.clearIncompleteLabelContent,
                 )
             }
         }

@@ -5,7 +5,7 @@ import com.peldenia.music.model.TrackSummary
 /**
  * Always yields null, since contentType can only return Nothing?.
  */
-internal class ItemContentTypeAt2(
+internal class FavoriteItemContentTypeAt(
     private val contentType: (TrackSummary) -> Nothing?,
     private val items: List<TrackSummary>
 ) : (Int) -> Any? {

@@ -5,6 +5,6 @@ import com.peldenia.music.model.TrackSummary
 /**
  * Same index-to-key lookup as ItemKeyAt; the index must be inside items.
  */
-internal class ItemKeyAt2(private val key: (TrackSummary) -> Long, private val items: List<TrackSummary>) : (Int) -> Any {
+internal class FavoriteItemKeyAt(private val key: (TrackSummary) -> Long, private val items: List<TrackSummary>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }
