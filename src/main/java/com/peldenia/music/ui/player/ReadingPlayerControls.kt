@@ -68,6 +68,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.media3.common.Player
 import coil.compose.AsyncImage
 import com.peldenia.music.download.SongDownloadStatus
 import com.peldenia.music.model.Track
@@ -382,9 +383,9 @@ internal fun ReadingTransport(
     compact: Boolean = false,
 ) {
     // Uses the player's reported duration when it is positive, otherwise the track's declared
-    // seconds. For example, with durationMs null and durationSeconds 215 this gives 215000 ms. If
+    // seconds. For example, with durationMs 0 and durationSeconds 215 this gives 215000 ms. If
     // both are missing it is 0, so every use below clamps it to at least 1.
-    val duration = state.durationMs?.takeIf { it > 0 } ?: 1_000L * ((state.currentTrack?.durationSeconds ?: 0).toLong())
+    val duration = state.durationMs.takeIf { it > 0 } ?: 1_000L * (state.currentTrack?.durationSeconds ?: 0)
     Column(
         Modifier.fillMaxWidth().testTag("player-transport"),
         verticalArrangement = Arrangement.Top,
@@ -510,14 +511,14 @@ internal fun ReadingTransport(
                     modifier = Modifier.size(48.dp).testTag("cycle-repeat"),
                 ) {
                     Icon(
-                        if (state.repeatMode == 1) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
+                        if (state.repeatMode == Player.REPEAT_MODE_ONE) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
                         contentDescription = when (state.repeatMode) {
-                            1 -> "单曲循环"
-                            2 -> "列表循环"
+                            Player.REPEAT_MODE_ONE -> "单曲循环"
+                            Player.REPEAT_MODE_ALL -> "列表循环"
                             else -> "循环已关闭"
                         },
                         modifier = Modifier.size(22.dp),
-                        tint = if (state.repeatMode != 0) {
+                        tint = if (state.repeatMode != Player.REPEAT_MODE_OFF) {
                             MaterialTheme.colorScheme.primary
                         } else {
                             MaterialTheme.colorScheme.onSurfaceVariant
