@@ -76,9 +76,9 @@ private fun AudioEffectsDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsAudioEffectsButtonKt.`lambda$1318851916`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsAudioEffectsButtonKt.doneLabel)
         },
-        title = ComposableSingletonsAudioEffectsButtonKt.`lambda$_564074733`,
+        title = ComposableSingletonsAudioEffectsButtonKt.equalizerTitle,
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -117,7 +117,7 @@ private fun AudioEffectsDialog(
                     TextButton(
                         onClick = { update(settings.copy(customBandsDb = List(10) { 0f })) },
                         enabled = settings.enabled,
-                        content = ComposableSingletonsAudioEffectsButtonKt.`lambda$_2027764135`,
+                        content = ComposableSingletonsAudioEffectsButtonKt.resetBandsLabel,
                     )
                 } else {
                     // Copies the preset's gains into the custom bands, so editing starts from them.
@@ -126,7 +126,7 @@ private fun AudioEffectsDialog(
                             update(settings.copy(preset = AudioEffectsPreset.Custom, customBandsDb = settings.preset.bandsDb))
                         },
                         enabled = settings.enabled,
-                        content = ComposableSingletonsAudioEffectsButtonKt.`lambda$_320970755`,
+                        content = ComposableSingletonsAudioEffectsButtonKt.customizeFromPresetLabel,
                     )
                 }
                 Text(

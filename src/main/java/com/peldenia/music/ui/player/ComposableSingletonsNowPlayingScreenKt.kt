@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 
 @OptIn(ExperimentalMaterial3Api::class)
 internal object ComposableSingletonsNowPlayingScreenKt {
-  internal val `lambda$_1464564920`: @Composable () -> Unit = {
+  internal val collapsePlayerIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.KeyboardArrowDown, contentDescription = "收起播放器")
   }
 
@@ -39,7 +39,7 @@ internal object ComposableSingletonsNowPlayingScreenKt {
    * it. The result is a 16 dp primary-colored circle that looks the same at every position and
    * while dragging.
    */
-  internal val `lambda$353981249`: @Composable (SliderState) -> Unit = {
+  internal val progressThumb: @Composable (SliderState) -> Unit = {
     Box(modifier = Modifier.size(size = 16.dp).clip(shape = CircleShape).background(color =
         MaterialTheme.colorScheme.primary))
   }
@@ -48,12 +48,12 @@ internal object ComposableSingletonsNowPlayingScreenKt {
    * The explicit onBackground tint replaces the local content color that Icon would otherwise use.
    * The 34 dp size overrides Icon's default size.
    */
-  internal val `lambda$_533787663`: @Composable () -> Unit = {
+  internal val previousTrackIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.SkipPrevious, contentDescription = "上一首",
         modifier = Modifier.size(size = 34.dp), tint = MaterialTheme.colorScheme.onBackground)
   }
 
-  internal val `lambda$_1784154726`: @Composable () -> Unit = {
+  internal val nextTrackIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.SkipNext, contentDescription = "下一首",
         modifier = Modifier.size(size = 34.dp), tint = MaterialTheme.colorScheme.onBackground)
   }
@@ -62,7 +62,7 @@ internal object ComposableSingletonsNowPlayingScreenKt {
    * The queue heading uses titleLarge with the weight forced to SemiBold, whatever weight the
    * theme's style sets.
    */
-  internal val `lambda$_1135355096`: @Composable LazyItemScope.() -> Unit = {
+  internal val queueHeading: @Composable LazyItemScope.() -> Unit = {
     Text(text = "播放队列", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
   }
 
@@ -70,7 +70,7 @@ internal object ComposableSingletonsNowPlayingScreenKt {
    * This list item draws nothing and only adds 8 dp of vertical space wherever it is placed among
    * the items.
    */
-  internal val `lambda$_1634181871`: @Composable LazyItemScope.() -> Unit = {
+  internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(height = 8.dp))
   }
 }

@@ -27,7 +27,7 @@ internal object ComposableSingletonsReadingPlayerControlsKt {
   /**
    * A null description makes this share icon decorative to screen readers.
    */
-  internal val `lambda$_563327849`: @Composable () -> Unit = {
+  internal val shareIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.Share, contentDescription = null,
         modifier = Modifier.size(size = 22.dp))
   }
@@ -36,7 +36,7 @@ internal object ComposableSingletonsReadingPlayerControlsKt {
    * This thumb ignores its SliderState, so it stays a plain 10 dp primary-colored circle at any
    * value.
    */
-  internal val `lambda$_1463691472`: @Composable (SliderState) -> Unit = {
+  internal val progressThumb: @Composable (SliderState) -> Unit = {
     Box(modifier = Modifier.size(size = 10.dp).clip(shape = CircleShape).background(color =
         MaterialTheme.colorScheme.primary))
   }
@@ -45,12 +45,12 @@ internal object ComposableSingletonsReadingPlayerControlsKt {
    * No tint is given here, so these skip icons take the local content color, unlike the
    * onBackground tint used on the now-playing screen.
    */
-  internal val `lambda$1033603233`: @Composable () -> Unit = {
+  internal val previousTrackIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.SkipPrevious, contentDescription = "上一首",
         modifier = Modifier.size(size = 28.dp))
   }
 
-  internal val `lambda$_1763917952`: @Composable () -> Unit = {
+  internal val nextTrackIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.SkipNext, contentDescription = "下一首",
         modifier = Modifier.size(size = 28.dp))
   }

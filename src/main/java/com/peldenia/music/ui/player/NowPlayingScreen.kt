@@ -857,17 +857,17 @@ private fun formatPosition(positionMs: Long): String {
 // The fixed icons and the slider thumb are the capture-free lambdas of
 // ComposableSingletonsNowPlayingScreenKt.
 @Composable
-private fun closeIcon() = ComposableSingletonsNowPlayingScreenKt.`lambda$_1464564920`()
+private fun closeIcon() = ComposableSingletonsNowPlayingScreenKt.collapsePlayerIcon()
 
 @Composable
-private fun previousIcon() = ComposableSingletonsNowPlayingScreenKt.`lambda$_533787663`()
+private fun previousIcon() = ComposableSingletonsNowPlayingScreenKt.previousTrackIcon()
 
 @Composable
-private fun nextIcon() = ComposableSingletonsNowPlayingScreenKt.`lambda$_1784154726`()
+private fun nextIcon() = ComposableSingletonsNowPlayingScreenKt.nextTrackIcon()
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun sliderThumb(state: SliderState) = ComposableSingletonsNowPlayingScreenKt.`lambda$353981249`(state)
+private fun sliderThumb(state: SliderState) = ComposableSingletonsNowPlayingScreenKt.progressThumb(state)
 
 @Composable
 internal fun rememberMotionDuration(): Int {
