@@ -383,7 +383,7 @@ private fun PlayerTopBar(
         IconButton(
             onClick = onCollapse,
             modifier = Modifier.testTag("collapse-player"),
-            content = ComposableSingletonsAhmNowPlayingScreenKt.`lambda$_1861287341`,
+            content = ComposableSingletonsAhmNowPlayingScreenKt.collapsePlayerIcon,
         )
         Text(
             text = "正在播放",
@@ -397,7 +397,7 @@ private fun PlayerTopBar(
         IconButton(
             onClick = onSkins,
             modifier = Modifier.testTag("open-player-skins"),
-            content = ComposableSingletonsAhmNowPlayingScreenKt.`lambda$_1363132854`,
+            content = ComposableSingletonsAhmNowPlayingScreenKt.playerSkinsIcon,
         )
     }
 }
@@ -593,11 +593,10 @@ private fun PlayerLyrics(track: Track, positionMs: Long, accent: Color, modifier
         items(
             count = lines.size,
             key = LyricLineKey({ index, line -> "$index:${line.timeMs}" }, lines),
-            contentType = LyricLinePlaceholder(lines),
+            contentType = LyricLineContentType(lines),
         ) { index ->
-            val content = LyricLineContent(lines, activeIndex, accent)
             Box(Modifier.testTag("lyric-line-$index").semantics { selected = index == activeIndex }) {
-                content(this@items, index)
+                LyricLineContent(lines, activeIndex, accent)(this@items, index)
             }
         }
     }
@@ -641,7 +640,7 @@ private fun LazyListScope.queueItems(
     onToggleShuffle: () -> Unit,
     onTrackClick: (Track) -> Unit,
 ) {
-    item(content = ComposableSingletonsAhmNowPlayingScreenKt.`lambda$_1021046970`)
+    item(content = ComposableSingletonsAhmNowPlayingScreenKt.queueHeading)
     item {
         Row(
             modifier = Modifier
@@ -654,7 +653,7 @@ private fun LazyListScope.queueItems(
         ) {
             CompositionLocalProvider(
                 LocalContentColor provides if (state.shuffleEnabled) accent else Color.White.copy(alpha = 0.7f),
-                content = ComposableSingletonsAhmNowPlayingScreenKt.`lambda$_327681955`,
+                content = ComposableSingletonsAhmNowPlayingScreenKt.shuffleIcon,
             )
             Text(
                 text = if (state.shuffleEnabled) "随机播放已开启" else "随机播放",
@@ -668,7 +667,7 @@ private fun LazyListScope.queueItems(
     items(
         count = queue.size,
         key = QueueItemKey({ _, track -> track.id }, queue),
-        contentType = QueueItemPlaceholder(queue),
+        contentType = QueueItemContentType(queue),
     ) { index ->
         QueueItemContent(queue, onTrackClick, state, accent)(this, index)
     }
@@ -680,23 +679,23 @@ private fun LazyListScope.relatedItems(
     onTrackClick: (TrackSummary) -> Unit,
     onVideoClick: (VideoSummary) -> Unit,
 ) {
-    item(content = ComposableSingletonsAhmNowPlayingScreenKt.`lambda$1514816695`)
+    item(content = ComposableSingletonsAhmNowPlayingScreenKt.relatedContentHeading)
     if (tracks.isNotEmpty()) {
-        item(content = ComposableSingletonsAhmNowPlayingScreenKt.`lambda$_29107502`)
+        item(content = ComposableSingletonsAhmNowPlayingScreenKt.relatedVersionsHeading)
         items(
             count = tracks.size,
-            key = RelatedContentSheetItemKey({ _, track -> "track-${track.id}" }, tracks),
-            contentType = RelatedContentSheetItemContentType(tracks),
+            key = RelatedTrackItemKey({ _, track -> "track-${track.id}" }, tracks),
+            contentType = RelatedTrackItemContentType(tracks),
         ) { index ->
-            RelatedContentSheetItemContent(tracks, onTrackClick).invoke(this, index)
+            RelatedTrackItemContent(tracks, onTrackClick).invoke(this, index)
         }
     }
     if (videos.isNotEmpty()) {
-        item(content = ComposableSingletonsAhmNowPlayingScreenKt.`lambda$1493478153`)
+        item(content = ComposableSingletonsAhmNowPlayingScreenKt.relatedVideosHeading)
         items(
             count = videos.size,
-            key = RelatedContentItemKey({ _, video -> "video-${(video as VideoSummary).id}" }, videos),
-            contentType = RelatedContentItemContentType(videos),
+            key = RelatedVideoItemKey({ _, video -> "video-${video.id}" }, videos),
+            contentType = RelatedVideoItemContentType(videos),
         ) { index ->
             RelatedVideoRow(videos[index], RelatedVideoClick(onVideoClick, videos[index]))
         }
@@ -748,7 +747,7 @@ private fun LazyListScope.skinItems(
                 style = MaterialTheme.typography.headlineSmall,
                 modifier = Modifier.weight(1f),
             )
-            IconButton(onClick = onClose, content = ComposableSingletonsAhmNowPlayingScreenKt.`lambda$1476334530`)
+            IconButton(onClick = onClose, content = ComposableSingletonsAhmNowPlayingScreenKt.closeSkinsIcon)
         }
     }
     items(count = PlayerSkin.entries.size) { index ->

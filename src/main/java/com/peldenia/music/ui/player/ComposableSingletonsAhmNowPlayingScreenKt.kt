@@ -26,11 +26,11 @@ internal object ComposableSingletonsAhmNowPlayingScreenKt {
    * The Chinese content description for this collapse-player icon is what accessibility services
    * read aloud.
    */
-  internal val `lambda$_1861287341`: @Composable () -> Unit = {
+  internal val collapsePlayerIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.KeyboardArrowDown, contentDescription = "收起播放器")
   }
 
-  internal val `lambda$_1363132854`: @Composable () -> Unit = {
+  internal val playerSkinsIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.Palette, contentDescription = "播放器皮肤")
   }
 
@@ -38,12 +38,12 @@ internal object ComposableSingletonsAhmNowPlayingScreenKt {
    * The 8 dp bottom padding separates this section heading from the item that follows it in the
    * list.
    */
-  internal val `lambda$1514816695`: @Composable LazyItemScope.() -> Unit = {
+  internal val relatedContentHeading: @Composable LazyItemScope.() -> Unit = {
     Text(text = "歌曲相关内容", style = MaterialTheme.typography.headlineSmall,
         modifier = Modifier.padding(bottom = 8.dp))
   }
 
-  internal val `lambda$_29107502`: @Composable LazyItemScope.() -> Unit = {
+  internal val relatedVersionsHeading: @Composable LazyItemScope.() -> Unit = {
     Text(text = "原曲与其他版本", style = MaterialTheme.typography.labelLarge,
         color = MaterialTheme.colorScheme.primary)
   }
@@ -52,7 +52,7 @@ internal object ComposableSingletonsAhmNowPlayingScreenKt {
    * The 8 dp top padding separates this subheading from the content above it. The other subheading
    * has no such gap.
    */
-  internal val `lambda$1493478153`: @Composable LazyItemScope.() -> Unit = {
+  internal val relatedVideosHeading: @Composable LazyItemScope.() -> Unit = {
     Text(text = "歌曲影像", style = MaterialTheme.typography.labelLarge,
         color = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(top = 8.dp))
   }
@@ -61,16 +61,16 @@ internal object ComposableSingletonsAhmNowPlayingScreenKt {
    * A null description marks the shuffle icon as decorative, so screen readers skip it and any
    * spoken label has to come from the surrounding element.
    */
-  internal val `lambda$_327681955`: @Composable () -> Unit = {
+  internal val shuffleIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.Shuffle, contentDescription = null,
         modifier = Modifier.size(22.dp))
   }
 
-  internal val `lambda$1476334530`: @Composable () -> Unit = {
+  internal val closeSkinsIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.KeyboardArrowDown, contentDescription = "关闭皮肤")
   }
 
-  internal val `lambda$_1021046970`: @Composable LazyItemScope.() -> Unit = {
+  internal val queueHeading: @Composable LazyItemScope.() -> Unit = {
     Text(text = "播放队列", style = MaterialTheme.typography.headlineSmall,
         modifier = Modifier.padding(bottom = 10.dp))
   }

@@ -1,6 +1,6 @@
 package com.peldenia.music.ui.player
 
-internal class QueueItemPlaceholder<T>(
+internal class QueueItemContentType<T>(
     private val items: List<T>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -25,7 +25,7 @@ import com.peldenia.music.model.TrackSummary
 import com.peldenia.music.ui.TrackTitleWithBadges
 
 // Row content for one related track: cover, title with badges and the original/OT label.
-internal class RelatedContentSheetItemContent(
+internal class RelatedTrackItemContent(
     private val items: List<TrackSummary>,
     private val onTrackClick: (TrackSummary) -> Unit,
 ) {

@@ -2,7 +2,7 @@ package com.peldenia.music.ui.player
 
 import com.peldenia.music.model.TrackSummary
 
-internal class RelatedContentSheetItemContentType(
+internal class RelatedTrackItemContentType(
     private val items: List<TrackSummary>,
 ) : (Int) -> Any? {
     /**

@@ -5,7 +5,7 @@ import com.peldenia.music.model.TrackSummary
 /**
  * Adapts a key function that takes both index and item to an index-only lookup.
  */
-internal class RelatedContentSheetItemKey(
+internal class RelatedTrackItemKey(
     private val key: (Int, TrackSummary) -> Any,
     private val items: List<TrackSummary>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.peldenia.music.ui.player
 
 // All related items share one content type; the lookup still checks the index.
-internal class RelatedContentItemContentType(
+internal class RelatedVideoItemContentType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -1,9 +1,11 @@
 package com.peldenia.music.ui.player
 
+import com.peldenia.music.model.VideoSummary
+
 // Derives the lazy-list item key from the index and the item at that index.
-internal class RelatedContentItemKey(
-    private val key: (Int, Any) -> Any,
-    private val items: List<Any>,
+internal class RelatedVideoItemKey(
+    private val key: (Int, VideoSummary) -> Any,
+    private val items: List<VideoSummary>,
 ) : (Int) -> Any {
     /**
      * An index outside items throws instead of producing a fallback key.

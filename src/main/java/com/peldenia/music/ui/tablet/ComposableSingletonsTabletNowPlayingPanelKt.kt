@@ -17,7 +17,7 @@ object ComposableSingletonsTabletNowPlayingPanelKt {
      * This is the previous-track icon. Its tint is resolved from MaterialTheme wherever it is
      * composed.
      */
-    internal val `lambda$504030839`: @Composable () -> Unit = {
+    internal val previousTrackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.SkipPrevious,
             contentDescription = "\u4e0a\u4e00\u9996",
@@ -28,7 +28,7 @@ object ComposableSingletonsTabletNowPlayingPanelKt {
     /**
      * Mirrors the lambda above, with the SkipNext icon and its own description.
      */
-    internal val `lambda$1657167471`: @Composable () -> Unit = {
+    internal val nextTrackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.SkipNext,
             contentDescription = "\u4e0b\u4e00\u9996",

@@ -48,7 +48,7 @@ import com.peldenia.music.playback.PlayerState
 import com.peldenia.music.ui.TrackTitleWithBadges
 import com.peldenia.music.ui.player.LyricLineContent
 import com.peldenia.music.ui.player.LyricLineKey
-import com.peldenia.music.ui.player.LyricLinePlaceholder
+import com.peldenia.music.ui.player.LyricLineContentType
 import com.peldenia.music.ui.player.PureMusicState
 import com.peldenia.music.ui.player.ReadingQueueItemContent
 import com.peldenia.music.ui.player.ReadingQueueItemContentType
@@ -119,7 +119,7 @@ fun TabletNowPlayingPanel(
                 IconButton(
                     onClick = onPrevious,
                     modifier = Modifier.testTag("tablet-previous-track"),
-                    content = ComposableSingletonsTabletNowPlayingPanelKt.`lambda$504030839`,
+                    content = ComposableSingletonsTabletNowPlayingPanelKt.previousTrackIcon,
                 )
                 FilledIconButton(
                     onClick = onToggle,
@@ -133,7 +133,7 @@ fun TabletNowPlayingPanel(
                 IconButton(
                     onClick = onNext,
                     modifier = Modifier.testTag("tablet-next-track"),
-                    content = ComposableSingletonsTabletNowPlayingPanelKt.`lambda$1657167471`,
+                    content = ComposableSingletonsTabletNowPlayingPanelKt.nextTrackIcon,
                 )
             }
             TabRow(selectedTabIndex = pane.ordinal, containerColor = Color.Transparent) {
@@ -187,7 +187,7 @@ private fun PanelLyrics(track: Track, activeIndex: Int) {
         items(
             count = lines.size,
             key = LyricLineKey({ index, line -> "$index:${line.timeMs}" }, lines),
-            contentType = LyricLinePlaceholder(lines),
+            contentType = LyricLineContentType(lines),
         ) { index ->
             LyricLineContent(lines, activeIndex, accent)(this, index)
         }
