@@ -3,6 +3,6 @@ package com.peldenia.music.ui.tablet
 /**
  * Ignores its argument, so every grid item, null included, maps to null.
  */
-private object AlbumGridNullKey : (Any?) -> Nothing? {
+private object AlbumGridNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -2,14 +2,11 @@ package com.peldenia.music.ui.tablet
 
 import com.peldenia.music.model.Album
 
-import kotlin.comparisons.compareValues
-
-private class AlbumReleaseDateDescending<T> : Comparator<T> {
-    /**
-     * Comparing b before a puts newest first and null dates last; a non-Album throws.
-     */
-    override fun compare(a: T, b: T): Int = compareValues(
-        (b as Album).releaseDate,
-        (a as Album).releaseDate,
-    )
+/**
+ * Arguments are swapped so later release dates sort first.
+ */
+private class AlbumReleaseDateDescending : Comparator<Album> {
+    override fun compare(left: Album, right: Album): Int {
+        return compareValues(right.releaseDate, left.releaseDate)
+    }
 }

@@ -15,7 +15,7 @@ object ComposableSingletonsTabletAlbumScreenKt {
     /**
      * The tint is read from MaterialTheme at composition, so it follows the enclosing theme.
      */
-    internal val `lambda$677740867`: @Composable () -> Unit = {
+    internal val shareAlbumIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Share,
             contentDescription = "\u5206\u4eab\u4e13\u8f91",

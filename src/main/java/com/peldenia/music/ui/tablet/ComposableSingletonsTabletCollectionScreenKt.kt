@@ -23,7 +23,7 @@ object ComposableSingletonsTabletCollectionScreenKt {
      * content description leaves the icon out of accessibility, so the padded text is the only
      * label.
      */
-    internal val `lambda$_1705663745`: @Composable RowScope.() -> Unit = {
+    internal val playAllFavoritesContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.PlayArrow, contentDescription = null)
         Text(
             "\u64ad\u653e\u5168\u90e8\u6536\u85cf",
@@ -34,14 +34,14 @@ object ComposableSingletonsTabletCollectionScreenKt {
     /**
      * The LazyItemScope receiver lets this lambda be used directly as a lazy-list item's content.
      */
-    internal val `lambda$362417195`: @Composable LazyItemScope.() -> Unit = {
+    internal val noFavoritesItem: @Composable LazyItemScope.() -> Unit = {
         EmptyCollectionMessage("\u8fd8\u6ca1\u6709\u6536\u85cf\u6b4c\u66f2")
     }
 
     /**
      * Same shape as the item above; only the message string differs.
      */
-    internal val `lambda$831390562`: @Composable LazyItemScope.() -> Unit = {
+    internal val noDownloadsItem: @Composable LazyItemScope.() -> Unit = {
         EmptyCollectionMessage("\u8fd8\u6ca1\u6709\u4e0b\u8f7d\u6b4c\u66f2")
     }
 }

@@ -1,8 +1,8 @@
 package com.peldenia.music.ui.tablet
 
 /**
- * Every item, including null, maps to a null key.
+ * Every item, including null, maps to a null content type.
  */
-private object NoItemKey : (Any?) -> Any? {
+private object NoItemContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

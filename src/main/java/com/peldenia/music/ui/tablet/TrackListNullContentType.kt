@@ -1,7 +1,7 @@
 package com.peldenia.music.ui.tablet
 
 // Default `contentType` for the track list: every item maps to null.
-private object TrackListNullKey : (Any?) -> Nothing? {
+private object TrackListNullContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so even a null item maps to null.
      */

@@ -20,7 +20,6 @@ private class TrackRowContent(
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         val track = items[index]
-        val albumTitle = album.title
         // Null when the track has no entry in the map; the row receives it unchanged.
         val status = downloadStatuses[track.id]
         // Keyed on both callback and track, so recomposition reuses the action until either
@@ -41,7 +40,7 @@ private class TrackRowContent(
         }
         TabletAlbumTrackRow(
             track = track,
-            albumTitle = albumTitle,
+            albumTitle = album.title,
             status = status,
             onClick = onTrackClickAction,
             onDownload = downloadAction,
